@@ -1,0 +1,180 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Image;
+
+public class Showtitle extends Applet implements Runnable {
+	private Thread thread;
+	private boolean titleShadow = true;
+	//デフォルトのスライド用移動変数
+    private int left = 0, right = 0;
+    //デフォルトのアルファ値
+    private int titleAlpha = 0;
+	//Doublebuffering（ちらつき対策）
+	private Image bufImage = null;
+	private Graphics bufGc = null;
+	private boolean painted;
+	private int delay = 75;
+	
+	public Showtitle() {
+		
+	}
+	
+	public void init() {
+		
+	}
+	
+	//外部インターフェースメソッド
+	public void titleShadow(boolean titleShadow) {
+	    this.titleShadow = titleShadow;
+	}
+	
+	public void fadein() {
+		this.titleAlpha = 0;
+		this.right = 0;
+		this.left = 0;
+	}
+	
+	public void fromleft() {
+		this.titleAlpha = 255;
+		this.left = 300;
+		this.right = 0;
+	}
+	
+	public void fromright() {
+		this.titleAlpha = 255;
+		this.right = 300;
+		this.left = 0;
+	}
+	
+	public void fadeinfromleft() {
+		this.titleAlpha = 0;
+		this.right = 0;
+		this.left = 300;
+	}
+	
+	public void fadeinfromright() {
+		this.titleAlpha = 0;
+		this.right = 300;
+		this.left = 0;
+	}
+	
+	public void drawTitle(Graphics g, String title, int x, int y) {
+		
+		Font font = new Font("Arial", Font.BOLD, 36);
+		Color color = Color.blue;
+		int w = 2;
+		
+		// The shadow offset in pixels is 2 for the 36-point font.
+		if(font.getSize() > 20) w = 2;
+		else w = 1;
+	    
+		g.setFont(font);
+	    
+		if(titleShadow == true) {
+			int the_depth_of_color = (int)Color.gray.getRed();
+	        int G_ = (int)Color.gray.getGreen();
+	        int B_ = (int)Color.gray.getBlue();
+	        g.setColor(new Color(the_depth_of_color, G_, B_, titleAlpha));
+	        g.drawString(title, (x + w) - left + right, y + w);
+		}
+		
+		int the_depth_of_color2 = (int)color.getRed();
+	    int G_2 = (int)color.getGreen();
+	    int B_2 = (int)color.getBlue();
+	    g.setColor(new Color(the_depth_of_color2, G_2, B_2, titleAlpha));
+	    g.drawString(title, x - left + right, y);
+	    
+		// Each drawn frame advances the animation. Alpha goes from 0 to 255 in 51 frames, and an
+		// offset of 300 reaches 0 in 60 frames, about 4.5 s at a delay of 75 ms.
+		if(titleAlpha < 255) titleAlpha = titleAlpha + 5;
+		if(titleAlpha > 255) titleAlpha = 255;
+		if(left > 0) left = left - 5;
+	    if(right > 0) right = right - 5;
+	}
+	
+	public void mypaint(Graphics g) {
+		drawTitle(g, "This is the Title", 140, 60);
+	}
+	
+	public void start() {
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.setPriority(Thread.MIN_PRIORITY);
+			thread.start();
+		}
+	}
+
+	public void stop() {
+		thread = null;
+
+		//double-buffering
+		bufImage = null;
+		bufGc = null;
+	}
+
+	/**
+	 * When the buffer exists, skip clearing the screen; paint() fills the buffer's background
+	 * instead, which avoids flicker.
+	 */
+	public void update(Graphics g) {
+		if (bufImage == null) {
+			g.clearRect(0, 0, getSize().width, getSize().height);
+		}
+
+		paint(g);
+	}
+
+	public void paint(Graphics g) {
+		if (bufImage != null) {
+		//double-buffering
+			bufGc.setColor(getBackground());
+			bufGc.fillRect(0, 0, getSize().width, getSize().height);
+			mypaint(bufGc);
+			g.drawImage(bufImage, 0, 0, this);
+		} else {
+			mypaint(g);
+		}
+
+		setPainted();
+	}
+
+	synchronized void setPainted() {
+		painted = true;
+		notifyAll();
+	}
+
+	synchronized void waitPainted() {
+		while (!painted) {
+			try {
+				wait();
+			} catch (Exception e) {
+			
+			}
+		}
+		// Reset the flag so the next wait blocks until a new paint.
+		painted = false;
+	}
+
+	public void run() {
+		bufImage = createImage(getSize().width, getSize().height);
+		bufGc = bufImage.getGraphics();
+
+		// stop() sets thread to null, so the loop ends at its next check.
+		while (thread != null) {
+			repaint();
+			// Block until paint() has run, so the loop never requests a new frame before the
+			// previous one is drawn.
+			waitPainted();
+
+			if (delay > 0) {
+				try {
+					Thread.sleep(delay);
+				} catch (InterruptedException e) {
+					
+				}
+			}
+		}
+	}
+}
