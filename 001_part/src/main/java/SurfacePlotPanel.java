@@ -395,8 +395,8 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	}
 
 	/**
-	 * Derives the value-axis range, step, tick count and the tickCount + 1 tick labels. maxYValue
-	 * and yStep equal to -1 mean not set.
+	 * Derives the value-axis range, step, tick count and the tickCount + 1 tick labels. yMax and
+	 * yIntervals equal to -1 mean not set.
 	 */
 	private void computeScale() {
 		double dataMax = 0.0D;
@@ -404,12 +404,12 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 		double testScale = 1.0D;
 		double roundScale = 0.0D;
 
-		this.maxValue = this.settings.maxYValue;
-		this.minValue = this.settings.minYValue;
-		this.stepSize = this.settings.yStep;
+		this.maxValue = this.settings.yMax;
+		this.minValue = this.settings.yMin;
+		this.stepSize = this.settings.yIntervals;
 
 		// Both extremes start at 0, so the autoscaled range always includes 0.
-		if ((this.settings.yAutoScale) || (this.maxValue == -1.0D)) {
+		if ((this.settings.autoYScale) || (this.maxValue == -1.0D)) {
 			for (int r = 0; r < this.rows; r++) {
 				for (int c = 0; c < this.columns; c++) {
 					if (this.settings.data[r][c] > dataMax) {

@@ -104,9 +104,9 @@ public final class BarChart3D extends JPanel
   private int columns, rows, tickCount, cellCount;
   private boolean cellVisible[];
   private Thread animThread;
-  private TextStyle cellOrder[];
-  private TextStyle panelOrder[] = new TextStyle[3];
-  private DepthComparator depthComparator;
+  private BarValue cellOrder[];
+  private BarValue panelOrder[] = new BarValue[3];
+  private BarValueComparator depthComparator;
   /**
    * rotationStep is added to each BarSeries's spin value every frame. depthRatio is the depth of
    * the bar block along z: 2.0 normally and 1.0 for two rows or fewer.
@@ -221,7 +221,7 @@ public final class BarChart3D extends JPanel
       depthRatio = 2.0;
     }
 
-    cellOrder = new TextStyle[cellCount];
+    cellOrder = new BarValue[cellCount];
     legendRegions = new Polygon[rows];
 
     for (int i = 0; i < rows; i++) {
@@ -238,7 +238,7 @@ public final class BarChart3D extends JPanel
       backgroundImage = settings.bgImage;
     }
 
-    tilt = settings.initialTilt;
+    tilt = settings.rotateX;
 
     // Bit 1 spins one way, bit 2 the other
     if ((settings.effectFlags & 1) > 0) {
@@ -278,14 +278,14 @@ public final class BarChart3D extends JPanel
     // updateFrame calls set on every slot, so both order arrays must be filled before the first
     // frame.
     for (int i = 0; i < axisPanels.length; i++) {
-      panelOrder[i] = new TextStyle();
+      panelOrder[i] = new BarValue();
     }
 
     for (int i = 0; i < cells.length; i++) {
-      cellOrder[i] = new TextStyle();
+      cellOrder[i] = new BarValue();
     }
 
-    depthComparator = new DepthComparator();
+    depthComparator = new BarValueComparator();
     addMouseListener(this);
     addMouseMotionListener(this);
     // Both items are bound to actionPerformed, which tells them apart by their text. After this

@@ -23,8 +23,8 @@ public final class BarSeries {
    * The camera sits on the z axis, 5 units from the origin.
    */
   private double cameraCoords[][], cameraDistance = 5.0;
-  private Matrix3 transform;
-  private Matrix3 tiltMatrix, spinMatrix, rollMatrix;
+  private RotationMatrix transform;
+  private RotationMatrix tiltMatrix, spinMatrix, rollMatrix;
   private double zoom, originX, originY, depthScale;
   private int screenPoints[][];
   /**
@@ -68,35 +68,35 @@ public final class BarSeries {
     // Negative indices mark the chart walls, the others are bars
     if (cellIdx < 0) {
       // Without wallFilled the wall colors stay null, and walls are then drawn only as black
-      // outlines. Faces 0 and 3 take the darker shade, 1 and 4 the lighter, and 2 and 5 the base
-      // color.
+      // outlines. Faces 0 and 3 take the darker shade, 1 and 4 the twice darkened one, and 2 and 5
+      // the base color.
       if (BarChart3D.getSettings(parent).wallFilled) {
         for (int i = 0; i < 3; i++) {
           Color baseColor = BarChart3D.getSettings(parent).wallColor;
-          sideColors[i][0] = ColorShades.darker(baseColor);
-          sideColors[i][1] = ColorShades.lighter(baseColor);
+          sideColors[i][0] = ValueParser.darkened(baseColor);
+          sideColors[i][1] = ValueParser.darkenedTwice(baseColor);
           sideColors[i][2] = baseColor;
-          sideColors[i][3] = ColorShades.darker(baseColor);
-          sideColors[i][4] = ColorShades.lighter(baseColor);
+          sideColors[i][3] = ValueParser.darkened(baseColor);
+          sideColors[i][4] = ValueParser.darkenedTwice(baseColor);
           sideColors[i][5] = baseColor;
         }
       }
     } else {
       for (int i = 0; i < BarChart3D.getRows(parent); i++) {
         Color baseColor = BarChart3D.getSettings(parent).seriesColors[i];
-        cellColors[i][0] = ColorShades.darker(baseColor);
-        cellColors[i][1] = ColorShades.lighter(baseColor);
+        cellColors[i][0] = ValueParser.darkened(baseColor);
+        cellColors[i][1] = ValueParser.darkenedTwice(baseColor);
         cellColors[i][2] = baseColor;
-        cellColors[i][3] = ColorShades.darker(baseColor);
-        cellColors[i][4] = ColorShades.lighter(baseColor);
+        cellColors[i][3] = ValueParser.darkened(baseColor);
+        cellColors[i][4] = ValueParser.darkenedTwice(baseColor);
         cellColors[i][5] = baseColor;
       }
     }
 
-    transform = new Matrix3();
-    tiltMatrix = new Matrix3();
-    spinMatrix = new Matrix3();
-    rollMatrix = new Matrix3();
+    transform = new RotationMatrix();
+    tiltMatrix = new RotationMatrix();
+    spinMatrix = new RotationMatrix();
+    rollMatrix = new RotationMatrix();
     // Projects once so screen points exist before the first animate.
     project(originXParam, originYParam);
   }
@@ -164,15 +164,15 @@ public final class BarSeries {
         }
       }
 
-      cameraCoords[vertexIndex][2] = x * transform.values[2][0] +
-          y * transform.values[2][1] + z * transform.values[2][2];
+      cameraCoords[vertexIndex][2] = x * transform.matrix[2][0] +
+          y * transform.matrix[2][1] + z * transform.matrix[2][2];
 
-      cameraCoords[vertexIndex][0] = x * transform.values[0][0] +
-          y * transform.values[0][1] + z * transform.values[0][2];
+      cameraCoords[vertexIndex][0] = x * transform.matrix[0][0] +
+          y * transform.matrix[0][1] + z * transform.matrix[0][2];
 
       // y is negated because screen y grows downward.
-      cameraCoords[vertexIndex][1] = -x * transform.values[1][0] -
-          y * transform.values[1][1] - z * transform.values[1][2];
+      cameraCoords[vertexIndex][1] = -x * transform.matrix[1][0] -
+          y * transform.matrix[1][1] - z * transform.matrix[1][2];
 
       // Points beyond the camera are put 0.2 in front of it, so 5 - z stays positive for them.
       if (cameraCoords[vertexIndex][2] > cameraDistance) {
@@ -253,10 +253,10 @@ public final class BarSeries {
    */
   public final void animate() {
     zoom += BarChart3D.getRotationStep(owner);
-    tiltMatrix.setTilt(BarChart3D.getTilt(owner));
-    rollMatrix.setRoll(0.0);
-    spinMatrix.setSpin(zoom * Math.PI / 4.0);
-    transform.values = tiltMatrix.multiply(rollMatrix.multiply(spinMatrix.values));
+    tiltMatrix.rotateX(BarChart3D.getTilt(owner));
+    rollMatrix.rotateZ(0.0);
+    spinMatrix.rotateY(zoom * Math.PI / 4.0);
+    transform.matrix = tiltMatrix.multiply(rollMatrix.multiply(spinMatrix.matrix));
     project(originX, originY);
   }
 

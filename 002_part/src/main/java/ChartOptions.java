@@ -19,8 +19,8 @@ final class ChartOptions
   public boolean showBars = true; // show the bars
   public boolean showAxes = true; // show axes
   public boolean showFloor = true;
-  public TextLabels title = new TextLabels(); // chart title parameters
-  public TextLabels subtitle = new TextLabels(); // chart subtitle parameters
+  public TextLabel title = new TextLabel(); // chart title parameters
+  public TextLabel subtitle = new TextLabel(); // chart subtitle parameters
   public boolean titleShadow = false;
   public int titleEffect = 0; // title text effect code
   public boolean wallFilled = true; // if the wall is filled with color
@@ -28,7 +28,7 @@ final class ChartOptions
   public int legendOrientation = 0; // legend orientation (0-vertical, 1-horizontal)
   public Point legendPos = new Point(0, 0);
   public Color legendBoxColor = Color.yellow;
-  public TextLabels legendFont = new TextLabels(); // legend font family, size, color
+  public TextLabel legendFont = new TextLabel(); // legend font family, size, color
   public String yLabelFormat = "############"; // the format mask for Y axis labels
   public String xLabels[];
   public String seriesLabels[];
@@ -36,12 +36,12 @@ final class ChartOptions
   public Font barLabelFont = new Font("Arial", Font.PLAIN, 10);
   public boolean barFrame = false;
   public boolean antialiasing = false;
-  public TextLabels xAxisTitle = new TextLabels(); // parameters of the X-axis title
-  public TextLabels yAxisTitle = new TextLabels(); // parameters of the Y-axis title
-  public TextLabels zAxisTitle = new TextLabels(); // parameters of the Z-axis title
-  public TextLabels xLabelFontColor = new TextLabels();
-  public TextLabels yLabelFontColor = new TextLabels();
-  public TextLabels zLabelFontColor = new TextLabels();
+  public TextLabel xAxisTitle = new TextLabel(); // parameters of the X-axis title
+  public TextLabel yAxisTitle = new TextLabel(); // parameters of the Y-axis title
+  public TextLabel zAxisTitle = new TextLabel(); // parameters of the Z-axis title
+  public TextLabel xLabelFontColor = new TextLabel();
+  public TextLabel yLabelFontColor = new TextLabel();
+  public TextLabel zLabelFontColor = new TextLabel();
   public double scale = 100.0;
   public int nElements = 2; // number of data elements (values for each series)
   public int nSeries = 1; // number of series
@@ -85,17 +85,17 @@ final class ChartOptions
   public final void loadParameters(C3DBarDemo applet){
     String s;
     String ts[] = new String[6];
-    if (ParamParser.isNotEmpty(s = applet.getParameter("nSeries"))){
+    if (ValueParser.isNumber(s = applet.getParameter("nSeries"))){
       nSeries = Integer.parseInt(s);
       // A negative count falls back to the default, while zero is kept.
       if (nSeries < 0) nSeries = 1;
     }
-    if (ParamParser.isNotEmpty(s = applet.getParameter("nElements"))){
+    if (ValueParser.isNumber(s = applet.getParameter("nElements"))){
       nElements = Integer.parseInt(s);
       if (nElements < 0) nElements = 2;
     }
     allocateArrays(); // once we read the number of elements and series
-    if (ParamParser.isPair(s = applet.getParameter("ChartPos"))){
+    if (ValueParser.isPoint(s = applet.getParameter("ChartPos"))){
       // The limit of 2 puts everything after the first comma into the y part.
       String sx[] = s.split(",", 2);
       chartPos.x = Integer.parseInt(sx[0].trim());
@@ -107,7 +107,7 @@ final class ChartOptions
       // and 2 give 3. Tokens past the second are ignored.
       for (int i = 0; st.hasMoreTokens() && (i < 2); i++){
         ts[i] = st.nextToken();
-        effectFlags+=ParamParser.parseEffect(ts[i]);
+        effectFlags+=ValueParser.parseEffect(ts[i]);
       }
     }
     if ((s = applet.getParameter("WallColor")) != null){
@@ -116,22 +116,22 @@ final class ChartOptions
       // both unchanged.
       if (s.equals("nofill")) wallFilled = false;
       else
-      if (ParamParser.isColor(s)) wallColor = ParamParser.parseColor(s);
+      if (ValueParser.isColorSpec(s)) wallColor = ValueParser.parseColor(s);
     }
     if ((s = applet.getParameter("TitleShadow")) != null){
-      titleShadow = ParamParser.parseBoolean(s);
+      titleShadow = ValueParser.parseBoolean(s);
     }
     if ((s = applet.getParameter("Title")) != null){
       StringTokenizer st = new StringTokenizer(s, "|"); 
       for (int i = 0; st.hasMoreTokens() && (i < 4); i++)
         ts[i] = st.nextToken();
-      title = new TextLabels(ts[0], ts[1], ts[2], ts[3]);
+      title = new TextLabel(ts[0], ts[1], ts[2], ts[3]);
     }
     if ((s = applet.getParameter("Subtitle")) != null){
       StringTokenizer st = new StringTokenizer(s, "|");
       for (int i = 0; st.hasMoreTokens() && (i < 4); i++)
         ts[i] = st.nextToken();
-      subtitle = new TextLabels(ts[0], ts[1], ts[2], ts[3]);
+      subtitle = new TextLabel(ts[0], ts[1], ts[2], ts[3]);
     }
     if ((s = applet.getParameter("TitleEffect")) != null){
       s = s.trim().toLowerCase();
@@ -157,57 +157,57 @@ final class ChartOptions
         StringTokenizer st = new StringTokenizer(s, "|");
         for (int i = 0; st.hasMoreTokens() && (i < 2); i++)
           ts[i] = st.nextToken();
-        if (ParamParser.isColor(ts[0]) && ParamParser.isColor(ts[1])){
+        if (ValueParser.isColorSpec(ts[0]) && ValueParser.isColorSpec(ts[1])){
           gradientBackground = true;
-          bgColor = ParamParser.parseColor(ts[0]);
-          bgColor2 = ParamParser.parseColor(ts[1]);
+          bgColor = ValueParser.parseColor(ts[0]);
+          bgColor2 = ValueParser.parseColor(ts[1]);
         } else
-        if (ParamParser.isColor(ts[0])){
+        if (ValueParser.isColorSpec(ts[0])){
           gradientBackground = false;
-          bgColor = ParamParser.parseColor(ts[0]);
+          bgColor = ValueParser.parseColor(ts[0]);
         }
       } else {
         gradientBackground = false;
-        if (ParamParser.isColor(s)) bgColor = ParamParser.parseColor(s);
+        if (ValueParser.isColorSpec(s)) bgColor = ValueParser.parseColor(s);
       }
     }
     if ((s = applet.getParameter("BarFrame")) != null){
-      barFrame = ParamParser.parseBoolean(s);
+      barFrame = ValueParser.parseBoolean(s);
     }
     if ((s = applet.getParameter("Antialiasing")) != null){
-      antialiasing = ParamParser.parseBoolean(s);
+      antialiasing = ValueParser.parseBoolean(s);
     }
-    if (ParamParser.isNotEmpty(s = applet.getParameter("Scale"))){
+    if (ValueParser.isNumber(s = applet.getParameter("Scale"))){
       scale = Double.parseDouble(s);
     }
-    if (ParamParser.isNotEmpty(s = applet.getParameter("YMax"))){
+    if (ValueParser.isNumber(s = applet.getParameter("YMax"))){
       yMax = Double.parseDouble(s);
     }
-    if (ParamParser.isNotEmpty(s = applet.getParameter("YMin"))){
+    if (ValueParser.isNumber(s = applet.getParameter("YMin"))){
       yMin = Double.parseDouble(s);
     }
-    if (ParamParser.isNotEmpty(s = applet.getParameter("YIntervals"))){
+    if (ValueParser.isNumber(s = applet.getParameter("YIntervals"))){
       yIntervals = Double.parseDouble(s);
     }
     if ((s = applet.getParameter("AutoYScale")) != null){
-      autoYScale = ParamParser.parseBoolean(s);
+      autoYScale = ValueParser.parseBoolean(s);
     }
-    if (ParamParser.isNotEmpty(s = applet.getParameter("rotateX"))){
+    if (ValueParser.isNumber(s = applet.getParameter("rotateX"))){
       // The value is given in degrees and stored in radians, so 90 becomes PI / 2.
       rotateX = Math.PI * ((Double.parseDouble(s) / 180.0));
     }
-    if (ParamParser.isNotEmpty(s = applet.getParameter("rotateY"))){
+    if (ValueParser.isNumber(s = applet.getParameter("rotateY"))){
       rotateY = Math.PI * ((Double.parseDouble(s) / 180.0));
     }
     if ((s = applet.getParameter("BarLabelFormat")) != null){
       // Only the exact, case-sensitive value "basic" selects format 0. Any other text selects 1.
       barLabelFormat = s.equals("basic") ? 0 : 1;
     }
-    if (ParamParser.isFontSpec(s = applet.getParameter("BarLabelFont"))){
-      barLabelFont = ParamParser.parseFont(s);
+    if (ValueParser.isFontSpec(s = applet.getParameter("BarLabelFont"))){
+      barLabelFont = ValueParser.parseFont(s);
     }
     if ((s = applet.getParameter("YLabelFormat")) != null){
-      yLabelFormat = ParamParser.parseText(s);
+      yLabelFormat = ValueParser.unescapeUnicode(s);
     }
     if ((s = applet.getParameter("XAxisTitle")) != null){
       // Up to three '|'-separated parts are read, and missing parts are passed as null.
@@ -215,21 +215,21 @@ final class ChartOptions
       StringTokenizer st = new StringTokenizer(s, "|");
       for (int i = 0; st.hasMoreTokens() && (i < 3); i++)
         sx[i] = st.nextToken();
-      xAxisTitle = new TextLabels(sx[0], sx[1], sx[2]);
+      xAxisTitle = new TextLabel(sx[0], sx[1], sx[2]);
     }
     if ((s = applet.getParameter("YAxisTitle")) != null){
       String sx[] = new String[3];
       StringTokenizer st = new StringTokenizer(s, "|");
       for (int i = 0; st.hasMoreTokens() && (i < 3); i++)
         sx[i] = st.nextToken();
-      yAxisTitle = new TextLabels(sx[0], sx[1], sx[2]);
+      yAxisTitle = new TextLabel(sx[0], sx[1], sx[2]);
     }
     if ((s = applet.getParameter("ZAxisTitle")) != null){
       String sx[] = new String[3];
       StringTokenizer st = new StringTokenizer(s, "|");
       for (int i = 0; st.hasMoreTokens() && (i < 3); i++)
         sx[i] = st.nextToken();
-      zAxisTitle = new TextLabels(sx[0], sx[1], sx[2]);
+      zAxisTitle = new TextLabel(sx[0], sx[1], sx[2]);
     }
     if ((s = applet.getParameter("XLabelFontColor")) != null){
       String sx[] = new String[3];
@@ -237,23 +237,23 @@ final class ChartOptions
       // Only the first two '|'-separated parts are read, and missing parts are passed as null.
       for (int i = 0; st.hasMoreTokens() && (i < 2); i++)
         sx[i] = st.nextToken();
-      xLabelFontColor = new TextLabels(sx[0], sx[1]);
+      xLabelFontColor = new TextLabel(sx[0], sx[1]);
     }
     if ((s = applet.getParameter("YLabelFontColor")) != null){
       String sx[] = new String[3];
       StringTokenizer st = new StringTokenizer(s, "|");
       for (int i = 0; st.hasMoreTokens() && (i < 2); i++)
         sx[i] = st.nextToken();
-      yLabelFontColor = new TextLabels(sx[0], sx[1]);
+      yLabelFontColor = new TextLabel(sx[0], sx[1]);
     }
     if ((s = applet.getParameter("ZLabelFontColor")) != null){
       String sx[] = new String[3];
       StringTokenizer st = new StringTokenizer(s, "|");
       for (int i = 0; st.hasMoreTokens() && (i < 2); i++)
         sx[i] = st.nextToken();
-      zLabelFontColor = new TextLabels(sx[0], sx[1]);
+      zLabelFontColor = new TextLabel(sx[0], sx[1]);
     }
-    if (ParamParser.isPair(s = applet.getParameter("LegendPos"))){
+    if (ValueParser.isPoint(s = applet.getParameter("LegendPos"))){
       String sx[] = s.split(",", 2);
       legendPos.x = Integer.parseInt(sx[0].trim());
       legendPos.y = Integer.parseInt(sx[1].trim());
@@ -265,32 +265,32 @@ final class ChartOptions
       else
       if (s.equals("horizontal")) legendOrientation = 1;
     }
-    if (ParamParser.isColor(s = applet.getParameter("LegendBoxColor"))){
-      legendBoxColor = ParamParser.parseColor(s);
+    if (ValueParser.isColorSpec(s = applet.getParameter("LegendBoxColor"))){
+      legendBoxColor = ValueParser.parseColor(s);
     }
     if ((s = applet.getParameter("LegendFontColor")) != null){
       String sx[] = new String[3];
       StringTokenizer st = new StringTokenizer(s, "|");
       for (int i = 0; st.hasMoreTokens() && (i < 2); i++)
         sx[i] = st.nextToken();
-      legendFont = new TextLabels(sx[0], sx[1]);
+      legendFont = new TextLabel(sx[0], sx[1]);
     }
     // Parameter names are numbered from 1, so Series1Color sets seriesColors[0].
     for (int i = 0; i < this.nSeries; i++){
-      if (ParamParser.isColor(s = applet.getParameter("Series" + (i + 1) + "Color"))){
-        seriesColors[i] = ParamParser.parseColor(s);
+      if (ValueParser.isColorSpec(s = applet.getParameter("Series" + (i + 1) + "Color"))){
+        seriesColors[i] = ValueParser.parseColor(s);
       }
     }
     for (int i = 0; i < this.nElements; i++){
       // A missing label becomes an empty string, so every slot up to nElements is non-null after
       // loading.
       if ((s = applet.getParameter("XLabel" + (i + 1))) != null){
-        xLabels[i] = ParamParser.parseText(s);
+        xLabels[i] = ValueParser.unescapeUnicode(s);
       } else xLabels[i] = "";
     }
     for (int i = 0; i < nSeries; i++){
       if ((s = applet.getParameter("Series" + (i + 1) + "Label")) != null){
-        seriesLabels[i] = ParamParser.parseText(s);
+        seriesLabels[i] = ValueParser.unescapeUnicode(s);
       } else seriesLabels[i] = "";
     }
   }
