@@ -868,10 +868,14 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	}
 
 	/**
-	 * Only the left button acts here. Navigator hits do not return, so the same press is then
-	 * tested against the legend, titles and bars.
+	 * A popup trigger opens the menu, as X11 and macOS send it with the press; otherwise only the
+	 * left button acts here. Navigator hits do not return, so the same press is then tested
+	 * against the legend, titles and bars.
 	 */
 	public final void mousePressed(MouseEvent event) {
+		if (event.isPopupTrigger())
+			this.popupMenu.show((Component) event.getSource(),
+					event.getX(), event.getY());
 		if (event.getButton() == 1) {
 			Dimension size = getSize();
 			int chartHeight = size.height;
@@ -976,8 +980,8 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	}
 
 	/**
-	 * Ends every drag and the legend selection. The popup menu is checked only for other buttons,
-	 * and only on release.
+	 * Ends every drag and the legend selection. For other buttons the popup menu is checked here
+	 * too, for platforms that send the trigger with the release.
 	 */
 	public final void mouseReleased(MouseEvent event) {
 		if (event.getButton() == 1) {

@@ -801,10 +801,14 @@ public final class BarChart3D extends JPanel
   }
 
   /**
-   * Only the left button acts. A navigator click does not return, so the same click may also
-   * select a bar below it.
+   * A popup trigger opens the menu, as X11 and macOS send it with the press; otherwise only the
+   * left button acts. A navigator click does not return, so the same click may also select a bar
+   * below it.
    */
   public final void mousePressed(MouseEvent m) {
+    if (m.isPopupTrigger()) {
+      popupMenu.show((Component)m.getSource(), m.getX(), m.getY());
+    }
     if (m.getButton() != MouseEvent.BUTTON1) {
       return;
     }
@@ -907,9 +911,9 @@ public final class BarChart3D extends JPanel
   }
 
   /**
-   * Non-left buttons only open the menu, and only where the platform reports the trigger on
-   * release. A left release ends every drag and clears the legend and navigator highlights; a spin
-   * set from the navigator stays.
+   * Non-left buttons only open the menu here, where the platform reports the trigger on release.
+   * A left release ends every drag and clears the legend and navigator highlights; a spin set
+   * from the navigator stays.
    */
   public final void mouseReleased(MouseEvent m) {
     if (m.getButton() != MouseEvent.BUTTON1) {
