@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 final class AppletHarness implements AppletStub {
     private final Map<String, String> params = new HashMap<>();
     private final URL codeBase;
-    final JFrame frame = new JFrame();
+    private final JFrame frame = new JFrame();
 
     AppletHarness(URL codeBase, String... pairs) {
         this.codeBase = codeBase;

@@ -9,13 +9,8 @@ import org.junit.Test;
 public class ShowtitleTest {
 
     private static BufferedImage frame(Showtitle title, int n) {
-        BufferedImage img = null;
-        for (int i = 0; i < n; i++) {
-            img = new BufferedImage(640, 100, BufferedImage.TYPE_INT_RGB);
-            img.getGraphics().fillRect(0, 0, 640, 100);
-            title.paint(img.getGraphics());
-        }
-        return img;
+        title.setSize(640, 100);
+        return AppletHarness.paint(title, n);
     }
 
     /** Pixels that are not white, with x in [fromX, toX). */
