@@ -58,7 +58,7 @@ final class AppletHarness implements AppletStub {
         applet.init();
         Component chart = applet instanceof C3DBarTrial ? ((C3DBarTrial) applet).chart
                 : ((C3DBarDemo) applet).chart;
-        for (int i = 0; i < 200 && field(chart, "offscreenGraphics") == null; i++) {
+        for (int i = 0; i < 200 && field(chart, "offscreenImage") == null; i++) {
             Thread.sleep(10);
         }
         return applet;

@@ -132,6 +132,31 @@ public class TrialChartTest {
         assertEquals("Quarter", s.xAxisTitle.text);
         assertEquals(Color.red, s.seriesColors[0]);
         assertEquals(Color.green, s.seriesColors[1]);
+
+        // A Subtitle of text alone keeps the defaults, whatever parts the Title gave.
+        s = settings("Title", "Sales|Arial,bold,16|blue|10,20", "Subtitle", "Sub");
+        assertEquals(new Font("Arial", Font.PLAIN, 12), s.subtitleLabel.font);
+        assertEquals(Color.black, s.subtitleLabel.color);
+        assertEquals(new Point(0, 0), s.subtitleLabel.position);
+    }
+
+    @Test
+    public void rotateYTurnsTheChartByItsDegrees() throws Exception {
+        SurfacePlotPanel chart = chart("nElements", "1", "Series1Data", "10", "rotateY", "90");
+        AppletHarness.paint(chart);
+        // The bar's corner (0.6, -1, 0.3) turned a quarter about the vertical axis.
+        double[] corner = ((PlotElement[]) AppletHarness.field(chart, "elements"))[0].projected[0];
+        assertEquals(0.3, corner[0], 1e-9);
+        assertEquals(-0.6, corner[2], 1e-9);
+    }
+
+    @Test
+    public void settingsAppliedAgainKeepTheWallsAroundTheBars() throws Exception {
+        SurfacePlotPanel chart = chart("Series1Data", "10 20");
+        chart.setSettings(chart.settings);
+        double[][] side = (double[][]) AppletHarness.field(chart, "sideVertices");
+        assertEquals(0.5, side[0][2], 1e-9);
+        assertEquals(-0.55, side[4][2], 1e-9);
     }
 
     @Test

@@ -222,8 +222,10 @@ final class ChartSettings {
         str = applet.getParameter("Title");
 
         // Up to four parts separated by '|': text, font, colour and position, e.g.
-        // "Sales|Arial,bold,16|blue|10,20".
+        // "Sales|Arial,bold,16|blue|10,20". The array is fresh here, for the subtitle and for the
+        // background colours, so parts that are missing reach TextLabel as null.
         if (str != null) {
+            tokens = new String[6];
             StringTokenizer tok = new StringTokenizer(str, "|");
 
             for (i = 0; tok.hasMoreTokens() && i < 4; i++) {
@@ -236,6 +238,7 @@ final class ChartSettings {
         str = applet.getParameter("Subtitle");
 
         if (str != null) {
+            tokens = new String[6];
             StringTokenizer tok = new StringTokenizer(str, "|");
 
             for (i = 0; tok.hasMoreTokens() && i < 4; i++) {
@@ -281,6 +284,7 @@ final class ChartSettings {
                     bgColor1 = ValueParser.parseColor(str);
                 }
             } else {
+                tokens = new String[6];
                 StringTokenizer tok = new StringTokenizer(str, "|");
 
                 for (i = 0; tok.hasMoreTokens() && i < 2; i++) {

@@ -81,7 +81,8 @@ public final class PlotElement {
 		this.colors = new Color[this.cellCount][7];
 
 		this.eyeDistance = 5.0D;
-		this.angle = panel.settings.rotateYRadians;
+		// advance turns by angle·π/4, so the radians are counted in eighth turns here.
+		this.angle = panel.settings.rotateYRadians / (3.141592653589793D / 4.0D);
 
 		this.showLabel = false;
 		this.selected = false;

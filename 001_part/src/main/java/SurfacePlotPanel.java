@@ -64,7 +64,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 
 	/**
 	 * computeGeometry shifts entries 0 to 7 of this and the two following vertex arrays in place
-	 * when there are at most two rows.
+	 * to the depth of zRange.
 	 */
 	private double[][] frontVertices = { { 1.0, -1.0, -1.0 },
 			{ 1.0, 1.0, -1.0 },
@@ -246,7 +246,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 
 	private Image staticImage = null;
 
-	private Image offscreenImage = null;
+	private volatile Image offscreenImage = null;
 
 	private Graphics offscreenGraphics = null;
 
@@ -366,6 +366,9 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			this.elementRecords[i] = new BarValue();
 		}
 		this.depthComparator = new BarValueComparator();
+		// Removed first, so a later call does not register the panel twice.
+		removeMouseListener(this);
+		removeMouseMotionListener(this);
 		addMouseListener(this);
 		addMouseMotionListener(this);
 
@@ -437,6 +440,9 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			if (dataMin < 0.0D) {
 				this.minValue = (roundScale * Math.floor(dataMin / roundScale));
 			}
+			// Values that are all 0 leave no range, so the top is one unit up.
+			if (this.maxValue == this.minValue)
+				this.maxValue = roundScale;
 			// Autoscale always gives ten ticks: -100..400 makes a step of 50.
 			this.stepSize = ((this.maxValue - this.minValue) / 10.0D);
 			this.tickCount = 10;
@@ -598,17 +604,19 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 					this.elementVertices[index][9][1] = indent;
 				}
 			}
-		// The wall arrays are changed in place, once per call of this method. Every z of 1, -1 or
-		// -1.05 moves half a unit towards the centre to fit zRange 1. Only corners 0 to 7 move;
-		// vertex 8 keeps its z.
-		if (this.rows <= 2) {
+		// The wall arrays are changed in place. Every z of 1, -1 or -1.05 moves towards the centre
+		// by the gap between the walls' half depth, side corner 0, and zRange / 2: half a unit for
+		// zRange 1 the first time, and nothing when a later call keeps the depth. Only corners 0
+		// to 7 move; vertex 8 keeps its z.
+		double shift = this.sideVertices[0][2] - this.zRange / 2.0D;
+		if (shift != 0.0D) {
 			for (int i = 0; i < 8; i++) {
-				this.sideVertices[i][2] += (this.sideVertices[i][2] < 0.0D ? 0.5D
-						: -0.5D);
-				this.frontVertices[i][2] += (this.frontVertices[i][2] < 0.0D ? 0.5D
-						: -0.5D);
-				this.baseVertices[i][2] += (this.baseVertices[i][2] < 0.0D ? 0.5D
-						: -0.5D);
+				this.sideVertices[i][2] += (this.sideVertices[i][2] < 0.0D ? shift
+						: -shift);
+				this.frontVertices[i][2] += (this.frontVertices[i][2] < 0.0D ? shift
+						: -shift);
+				this.baseVertices[i][2] += (this.baseVertices[i][2] < 0.0D ? shift
+						: -shift);
 			}
 		}
 	}
@@ -1863,6 +1871,25 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	}
 
 	/**
+	 * Added back after a removal, the panel animates again.
+	 */
+	public final void addNotify() {
+		super.addNotify();
+		if (this.settings != null)
+			start();
+	}
+
+	/**
+	 * Removed from its window, or with the window closed, the panel ends its animation thread,
+	 * which notifyFrame releases if it waits for a paint.
+	 */
+	public final void removeNotify() {
+		super.removeNotify();
+		this.animThread = null;
+		notifyFrame();
+	}
+
+	/**
 	 * Clears only when there is no offscreen buffer; with one, paint fills the whole area itself.
 	 */
 	public final void update(Graphics graphics) {
@@ -1907,13 +1934,16 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	/**
 	 * Animation loop: request a paint, wait until it has happened, then pause frameDelay ms.
 	 * Frames therefore come no faster than paint time plus 75 ms. If the panel is never painted,
-	 * the thread stays blocked in awaitFrame.
+	 * the thread stays blocked in awaitFrame until removeNotify releases it.
 	 */
 	public final void run() {
-		// The buffer is created once from the current size; a later resize does not replace it.
-		this.offscreenImage = createImage(getSize().width, getSize().height);
-		this.offscreenGraphics = this.offscreenImage.getGraphics();
-		while (this.animThread != null) {
+		// The buffer is created from the current size when the thread starts; a later resize does
+		// not replace it. Its graphics is set first, so paint never finds the image without it.
+		Image image = createImage(getSize().width, getSize().height);
+		this.offscreenGraphics = image.getGraphics();
+		this.offscreenImage = image;
+		// removeNotify clears animThread and start may set a new one; either ends this loop.
+		while (this.animThread == Thread.currentThread()) {
 			repaint();
 			try {
 				awaitFrame();

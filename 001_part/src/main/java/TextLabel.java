@@ -64,8 +64,8 @@ final class TextLabel {
         if (ValueParser.isColorSpec(colorSpec)) {
             this.color = ValueParser.parseColor(colorSpec);
         }
-        // isPoint admits one comma between digits and spaces, so "10, 20" places the label at (10,
-        // 20).
+        // isPoint admits one comma between two numbers, with spaces around it, so "10, 20" places
+        // the label at (10, 20).
         if (ValueParser.isPoint(posSpec)) {
             String[] tokens = posSpec.split(",", 2);
             position.x = Integer.parseInt(tokens[0].trim());

@@ -14,8 +14,9 @@ final class ValueParser {
         String str;
         str = param.trim();
 
-        // One comma between runs of digits and spaces, e.g. "12, 34".
-        return str.matches("[0-9 ]+,[0-9 ]+");
+        // One comma between two numbers, with spaces around it, e.g. "12, 34". Up to nine digits
+        // each, so Integer.parseInt takes them.
+        return str.matches("[0-9]{1,9} *, *[0-9]{1,9}");
     }
 
     public static boolean isFontSpec(String param) {
@@ -27,8 +28,8 @@ final class ValueParser {
         str = param.trim();
 
         // Family, style and size separated by commas, e.g. "Arial,bold,14"; the family may hold
-        // digits, the style only letters.
-        return str.matches("[0-9a-zA-Z ]+,[a-zA-Z ]+,[0-9 ]+");
+        // digits, the style only letters, and the size up to nine digits for Integer.parseInt.
+        return str.matches("[0-9a-zA-Z ]+,[a-zA-Z ]+, *[0-9]{1,9}");
     }
 
     public static boolean isNumber(String param) {
