@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
@@ -19,13 +20,17 @@ public class DemoChartTest {
     public void startsFromParametersWithItsBuiltInData() throws Exception {
         C3DBarDemo demo = new AppletHarness("nSeries", "2", "nElements", "3",
                 "Series1Color", "red", "Series2Color", "#0000ff", "LegendPos", "1000,1000",
-                "Title", "Demo|Arial,bold,16|green|20,30", "rotateX", "-25")
+                "Title", "Demo|Arial,bold,16|green|20,30", "Subtitle", "Sub", "rotateX", "-25")
                 .init(new C3DBarDemo(), false);
 
         BufferedImage img = AppletHarness.paint(demo.chart);
         assertTrue(AppletHarness.count(img, Color.red) > 100);
         assertTrue(AppletHarness.count(img, Color.blue) > 100);
         assertTrue(AppletHarness.count(img, Color.green) > 0);
+        // The Subtitle's missing parts keep their defaults, whatever the Title gave.
+        TextLabel subtitle = ((ChartOptions) AppletHarness.field(demo, "options")).subtitle;
+        assertEquals(Color.black, subtitle.color);
+        assertEquals(new Point(0, 0), subtitle.position);
     }
 
     @Test
@@ -47,6 +52,17 @@ public class DemoChartTest {
         assertEquals(0.025, BarChart3D.getRotationStep(demo.chart), 0.0);
         demo.setChEffect(0);
         assertEquals(0.0, BarChart3D.getRotationStep(demo.chart), 0.0);
+    }
+
+    @Test
+    public void removingTheChartEndsItsAnimationAndAddingItBackRestartsIt() throws Exception {
+        C3DBarDemo demo = new AppletHarness().init(new C3DBarDemo(), false);
+        Thread anim = (Thread) AppletHarness.field(demo.chart, "animThread");
+        demo.getContentPane().remove(demo.chart);
+        anim.join(2000);
+        assertFalse(anim.isAlive());
+        demo.getContentPane().add(demo.chart);
+        assertTrue(((Thread) AppletHarness.field(demo.chart, "animThread")).isAlive());
     }
 
     @Test

@@ -63,7 +63,7 @@ public final class BarChart3D extends JPanel
 
   /**
    * Wall vertex arrays are instance fields because computeCellGeometry moves their z values in
-   * place when there are at most two rows. The walls are 0.05 thick, and vertex 8 is the point
+   * place to the depth of depthRatio. The walls are 0.05 thick, and vertex 8 is the point
    * updateFrame uses as the wall's depth key.
    */
   private double sideVerts[][] =
@@ -148,7 +148,7 @@ public final class BarChart3D extends JPanel
   private boolean navigatorVisible = false;
   private int hoverCell = -1;
   private int navButton = -1;
-  private Image offscreenImage = null;
+  private volatile Image offscreenImage = null;
   private Graphics offscreenGraphics = null;
   /**
    * Milliseconds slept after each painted frame, so the animation runs at no more than about 13
@@ -286,6 +286,9 @@ public final class BarChart3D extends JPanel
     }
 
     depthComparator = new BarValueComparator();
+    // Removed first, so a later call does not register the panel twice.
+    removeMouseListener(this);
+    removeMouseMotionListener(this);
     addMouseListener(this);
     addMouseMotionListener(this);
     // Both items are bound to actionPerformed, which tells them apart by their text. After this
@@ -514,14 +517,16 @@ public final class BarChart3D extends JPanel
       }
     }
 
-    // With few rows the chart is shallower, so pull the walls in
-    if (rows <= 2) {
+    // With few rows the chart is shallower, so pull the walls in by the gap between their half
+    // depth, back corner 0, and depthRatio / 2; a later call with the same depth moves nothing.
+    double shift = backVerts[0][2] - depthRatio / 2.0;
+    if (shift != 0.0) {
       // Only the first eight vertices move. Faces at 1.0 and -1.05 end at 0.5 and -0.55, matching
       // the half-depth of 0.5 when depthRatio is 1.0; each wall's vertex 8 keeps its place.
       for (int i = 0; i < 8; i++) {
-        backVerts[i][2] += (backVerts[i][2] < 0) ? 0.5 : -0.5;
-        sideVerts[i][2] += (sideVerts[i][2] < 0) ? 0.5 : -0.5;
-        frontVerts[i][2] += (frontVerts[i][2] < 0) ? 0.5 : -0.5;
+        backVerts[i][2] += (backVerts[i][2] < 0) ? shift : -shift;
+        sideVerts[i][2] += (sideVerts[i][2] < 0) ? shift : -shift;
+        frontVerts[i][2] += (frontVerts[i][2] < 0) ? shift : -shift;
       }
     }
   }
@@ -1860,6 +1865,26 @@ public final class BarChart3D extends JPanel
     }
   }
 
+  /**
+   * Added back after a removal, the panel animates again.
+   */
+  public final void addNotify() {
+    super.addNotify();
+    if (settings != null) {
+      start();
+    }
+  }
+
+  /**
+   * Removed from its window, or with the window closed, the panel ends its animation thread;
+   * notifyFrame releases it if it waits for a paint.
+   */
+  public final void removeNotify() {
+    super.removeNotify();
+    animThread = null;
+    notifyFrame();
+  }
+
   public final void update(Graphics gfx) {
     // Without the buffer the screen is cleared before drawing; with it, paint fills every pixel
     // itself.
@@ -1892,8 +1917,8 @@ public final class BarChart3D extends JPanel
 
   // Blocks the animation thread until the last requested frame has been painted
   private synchronized void awaitFrame() {
-    // An interrupt is ignored and the flag is checked again. Clearing the flag afterwards makes
-    // the next wait need a fresh paint.
+    // An interrupt is ignored and the flag is checked again; removeNotify sets it to end the wait.
+    // Clearing the flag afterwards makes the next wait need a fresh paint.
     while (!frameReady) {
       try {
         wait();
@@ -1905,13 +1930,16 @@ public final class BarChart3D extends JPanel
   }
 
   /**
-   * The buffer is made once, at the size the panel has when the thread starts. Each loop requests
-   * a repaint, waits until it has been painted, then sleeps for frameDelay.
+   * The buffer is made at the size the panel has when the thread starts, its graphics first, so
+   * paint never finds the image without it. Each loop requests a repaint, waits until it has been
+   * painted, then sleeps for frameDelay. It ends when removeNotify clears animThread or start sets
+   * a new one.
    */
   public final void run() {
-    offscreenImage = createImage(getSize().width, getSize().height);
-    offscreenGraphics = offscreenImage.getGraphics();
-    while (animThread != null) {
+    Image image = createImage(getSize().width, getSize().height);
+    offscreenGraphics = image.getGraphics();
+    offscreenImage = image;
+    while (animThread == Thread.currentThread()) {
       repaint();
       awaitFrame();
       if (frameDelay > 0) {

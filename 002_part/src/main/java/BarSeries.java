@@ -48,7 +48,8 @@ public final class BarSeries {
     cellCount = BarChart3D.getColumns(owner) * BarChart3D.getRows(owner);
     // Indexed by series row, not by cell; only the first rows entries are filled.
     cellColors = new Color[cellCount][7];
-    zoom = BarChart3D.getSettings(owner).rotateY;
+    // animate turns by zoom * pi / 4, so the radians of rotateY are counted in eighth turns here.
+    zoom = BarChart3D.getSettings(owner).rotateY / (Math.PI / 4.0);
     visible = vis;
     faces = faceData;
     vertices = vertexData;
@@ -249,7 +250,8 @@ public final class BarSeries {
 
   /**
    * The transform is rebuilt from scratch each frame, so tilt changes apply at once. The spin
-   * angle is zoom * pi / 4, with zoom starting at rotateY; an increase of 8 is a full turn.
+   * angle is zoom * pi / 4, with zoom starting at rotateY in eighth turns; an increase of 8 is a
+   * full turn.
    */
   public final void animate() {
     zoom += BarChart3D.getRotationStep(owner);

@@ -122,12 +122,15 @@ final class ChartOptions
       titleShadow = ValueParser.parseBoolean(s);
     }
     if ((s = applet.getParameter("Title")) != null){
+      // A fresh array here, for the subtitle and for the colours, passes missing parts as null.
+      ts = new String[6];
       StringTokenizer st = new StringTokenizer(s, "|"); 
       for (int i = 0; st.hasMoreTokens() && (i < 4); i++)
         ts[i] = st.nextToken();
       title = new TextLabel(ts[0], ts[1], ts[2], ts[3]);
     }
     if ((s = applet.getParameter("Subtitle")) != null){
+      ts = new String[6];
       StringTokenizer st = new StringTokenizer(s, "|");
       for (int i = 0; st.hasMoreTokens() && (i < 4); i++)
         ts[i] = st.nextToken();
@@ -154,6 +157,7 @@ final class ChartOptions
       // background is solid. Without '|' the gradient is always turned off, even when the color is
       // invalid.
       if (s.indexOf('|') != -1){
+        ts = new String[6];
         StringTokenizer st = new StringTokenizer(s, "|");
         for (int i = 0; st.hasMoreTokens() && (i < 2); i++)
           ts[i] = st.nextToken();
