@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
 
 import org.junit.Test;
 
@@ -40,6 +43,23 @@ public class ShowtitleTest {
         title.fadeinfromright();
         assertEquals(0, ink(frame(title, 1), 0, 640));
         assertTrue(ink(frame(title, 10), 480, 640) > 0);
+    }
+
+    @Test
+    public void stopThenStartLeavesOneAnimationThread() throws Exception {
+        Showtitle title = new Showtitle();
+        JFrame frame = new JFrame();
+        frame.add(title);
+        title.setSize(640, 100);
+        frame.addNotify();
+        title.start();
+        Thread first = (Thread) AppletHarness.field(title, "thread");
+        title.stop();
+        title.start();
+        AppletHarness.paint(title, 3);
+        first.join(2000);
+        assertFalse(first.isAlive());
+        title.stop();
     }
 
     @Test

@@ -112,6 +112,8 @@ public class Showtitle extends Applet implements Runnable {
 		//double-buffering
 		bufImage = null;
 		bufGc = null;
+		// Releases the thread if it waits for a paint, so it ends now.
+		setPainted();
 	}
 
 	/**
@@ -127,12 +129,15 @@ public class Showtitle extends Applet implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		if (bufImage != null) {
+		// Read once, as run sets them and stop clears them on other threads.
+		Image image = bufImage;
+		Graphics gc = bufGc;
+		if (image != null && gc != null) {
 		//double-buffering
-			bufGc.setColor(getBackground());
-			bufGc.fillRect(0, 0, getSize().width, getSize().height);
-			mypaint(bufGc);
-			g.drawImage(bufImage, 0, 0, this);
+			gc.setColor(getBackground());
+			gc.fillRect(0, 0, getSize().width, getSize().height);
+			mypaint(gc);
+			g.drawImage(image, 0, 0, this);
 		} else {
 			mypaint(g);
 		}
@@ -161,8 +166,9 @@ public class Showtitle extends Applet implements Runnable {
 		bufImage = createImage(getSize().width, getSize().height);
 		bufGc = bufImage.getGraphics();
 
-		// stop() sets thread to null, so the loop ends at its next check.
-		while (thread != null) {
+		// stop() sets thread to null and start() may set a new one, so the loop ends at its next
+		// check.
+		while (thread == Thread.currentThread()) {
 			repaint();
 			// Block until paint() has run, so the loop never requests a new frame before the
 			// previous one is drawn.
