@@ -64,26 +64,26 @@ public class Showtitle extends Applet implements Runnable {
 		
 		Font font = new Font("Arial", Font.BOLD, 36);
 		Color color = Color.blue;
-		int w = 2;
+		int shadowOffset = 2;
 		
 		// The shadow offset in pixels is 2 for the 36-point font.
-		if(font.getSize() > 20) w = 2;
-		else w = 1;
+		if(font.getSize() > 20) shadowOffset = 2;
+		else shadowOffset = 1;
 	    
 		g.setFont(font);
 	    
 		if(titleShadow == true) {
-			int the_depth_of_color = (int)Color.gray.getRed();
-	        int G_ = (int)Color.gray.getGreen();
-	        int B_ = (int)Color.gray.getBlue();
-	        g.setColor(new Color(the_depth_of_color, G_, B_, titleAlpha));
-	        g.drawString(title, (x + w) - left + right, y + w);
+			int red = Color.gray.getRed();
+	        int green = Color.gray.getGreen();
+	        int blue = Color.gray.getBlue();
+	        g.setColor(new Color(red, green, blue, titleAlpha));
+	        g.drawString(title, (x + shadowOffset) - left + right, y + shadowOffset);
 		}
 		
-		int the_depth_of_color2 = (int)color.getRed();
-	    int G_2 = (int)color.getGreen();
-	    int B_2 = (int)color.getBlue();
-	    g.setColor(new Color(the_depth_of_color2, G_2, B_2, titleAlpha));
+		int red = color.getRed();
+	    int green = color.getGreen();
+	    int blue = color.getBlue();
+	    g.setColor(new Color(red, green, blue, titleAlpha));
 	    g.drawString(title, x - left + right, y);
 	    
 		// Each drawn frame advances the animation. Alpha goes from 0 to 255 in 51 frames, and an
