@@ -387,14 +387,14 @@ final class ChartSettings {
 
         if (ValueParser.isNumber(str)) {
             // Degrees to radians, e.g. 30 gives pi / 6, about 0.5236.
-            rotateXRadians = 3.141592653589793 *
+            rotateXRadians = Math.PI *
                     (Double.parseDouble(str) / 180.0);
         }
 
         str = applet.getParameter("rotateY");
 
         if (ValueParser.isNumber(str)) {
-            rotateYRadians = 3.141592653589793 *
+            rotateYRadians = Math.PI *
                     (Double.parseDouble(str) / 180.0);
         }
 

@@ -82,7 +82,7 @@ public final class PlotElement {
 
 		this.eyeDistance = 5.0D;
 		// advance turns by angle·π/4, so the radians are counted in eighth turns here.
-		this.angle = panel.settings.rotateYRadians / (3.141592653589793D / 4.0D);
+		this.angle = panel.settings.rotateYRadians / (Math.PI / 4.0D);
 
 		this.showLabel = false;
 		this.selected = false;
@@ -285,7 +285,7 @@ public final class PlotElement {
 
 		this.tiltRotation.rotateX(this.owner.viewTilt);
 		this.yawRotation.rotateZ(0.0D);
-		this.spinRotation.rotateY(this.angle * 3.141592653589793D / 4.0D);
+		this.spinRotation.rotateY(this.angle * Math.PI / 4.0D);
 
 		this.orientation.matrix = this.tiltRotation
 				.multiply(this.yawRotation.multiply(this.spinRotation.matrix));

@@ -1319,18 +1319,18 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			double dy = y2 - y1;
 			double angle = Math.atan2(dy, dx);
 			AffineTransform transformer = new AffineTransform();
-			if (Math.abs(angle0) > 1.5707963267948966D)
-				transformer.rotate(angle0 - 3.141592653589793D);
+			if (Math.abs(angle0) > Math.PI / 2)
+				transformer.rotate(angle0 - Math.PI);
 			else
 				transformer.rotate(angle0);
-			if (Math.abs(angle0) > 1.5707963267948966D) {
-				transformer.rotate(3.141592653589793D);
+			if (Math.abs(angle0) > Math.PI / 2) {
+				transformer.rotate(Math.PI);
 			}
 			// Zero when the two projected directions meet at right angles. The title is skipped
 			// from |shear| 5 on, about 79° off square, where the glyphs would collapse towards a
 			// line.
 			double shearValue = Math.tan(angle0 - angle
-					- 1.5707963267948966D);
+					- Math.PI / 2);
 			transformer.shear(shearValue, 0.0D);
 
 			double xLength = Math.sqrt(dx0 * dx0 + dy0 * dy0);
@@ -1377,10 +1377,10 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 				(transformer = new AffineTransform()).rotate(angle);
 				// A label pointing left is turned half round so it does not read upside down. It
 				// is then drawn from its end point, so it still covers the same span.
-				if (Math.abs(angle) > 1.5707963267948966D)
-					transformer.rotate(3.141592653589793D);
+				if (Math.abs(angle) > Math.PI / 2)
+					transformer.rotate(Math.PI);
 				double shearValue = Math.tan(angle - angle0
-						- 1.5707963267948966D);
+						- Math.PI / 2);
 				transformer.shear(shearValue, 0.0D);
 
 				double xLength = Math.sqrt(dx * dx + dy * dy);
@@ -1396,7 +1396,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 					int labelY2 = this.valueAxis.screenPoints[(4 * yLabelCount + t + 1)][1];
 					String labelText = this.valueLabels[(t / 3)];
 					g2d.setColor(this.settings.yLabelFontColor.color);
-					if (Math.abs(angle) > 1.5707963267948966D)
+					if (Math.abs(angle) > Math.PI / 2)
 						g2d.drawString(labelText, labelX2, labelY2);
 					else {
 						g2d.drawString(labelText, labelX, labelY);
@@ -1427,15 +1427,15 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			double dy = y2 - y1;
 			double angle = Math.atan2(dy, dx);
 			AffineTransform transformer = new AffineTransform();
-			if (Math.abs(angle0) > 1.5707963267948966D)
-				transformer.rotate(angle0 - 3.141592653589793D);
+			if (Math.abs(angle0) > Math.PI / 2)
+				transformer.rotate(angle0 - Math.PI);
 			else
 				transformer.rotate(angle0);
-			if (Math.abs(angle0) > 1.5707963267948966D) {
-				transformer.rotate(3.141592653589793D);
+			if (Math.abs(angle0) > Math.PI / 2) {
+				transformer.rotate(Math.PI);
 			}
 			double shearValue = Math.tan(angle0 - angle
-					- 1.5707963267948966D);
+					- Math.PI / 2);
 			transformer.shear(shearValue, 0.0D);
 
 			double xLength = Math.sqrt(dx0 * dx0 + dy0 * dy0);
@@ -1476,10 +1476,10 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 				double angle = Math.atan2(dy, dx);
 				AffineTransform transformer;
 				(transformer = new AffineTransform()).rotate(angle);
-				if (Math.abs(angle) > 1.5707963267948966D)
-					transformer.rotate(3.141592653589793D);
+				if (Math.abs(angle) > Math.PI / 2)
+					transformer.rotate(Math.PI);
 				double shearValue = Math.tan(angle - angle0
-						- 1.5707963267948966D);
+						- Math.PI / 2);
 				transformer.shear(shearValue, 0.0D);
 
 				double xLength = Math.sqrt(dx * dx + dy * dy);
@@ -1495,7 +1495,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 					int labelY2 = this.xAxis.screenPoints[(2 * this.columns + c + 1)][1];
 					String labelText = this.settings.xLabels[(c / 3)];
 					g2d.setColor(labelColor);
-					if (Math.abs(angle) > 1.5707963267948966D)
+					if (Math.abs(angle) > Math.PI / 2)
 						g2d.drawString(labelText, labelX2, labelY2);
 					else
 						g2d.drawString(labelText, labelX, labelY);
@@ -1522,15 +1522,15 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			double dy = y2 - y1;
 			double angle = Math.atan2(dy, dx);
 			AffineTransform transformer = new AffineTransform();
-			if (Math.abs(angle0) > 1.5707963267948966D)
-				transformer.rotate(angle0 - 3.141592653589793D);
+			if (Math.abs(angle0) > Math.PI / 2)
+				transformer.rotate(angle0 - Math.PI);
 			else
 				transformer.rotate(angle0);
-			if (Math.abs(angle0) > 1.5707963267948966D) {
-				transformer.rotate(3.141592653589793D);
+			if (Math.abs(angle0) > Math.PI / 2) {
+				transformer.rotate(Math.PI);
 			}
 			double shearValue = Math.tan(angle0 - angle
-					- 1.5707963267948966D);
+					- Math.PI / 2);
 			transformer.shear(shearValue, 0.0D);
 			double xLength = Math.sqrt(dx0 * dx0 + dy0 * dy0);
 			double yLength = Math.sqrt(dx * dx + dy * dy);
@@ -1572,10 +1572,10 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 				double angle0 = Math.atan2(dy0, dx0);
 				AffineTransform transformer;
 				(transformer = new AffineTransform()).rotate(angle);
-				if (Math.abs(angle) > 1.5707963267948966D)
-					transformer.rotate(3.141592653589793D);
+				if (Math.abs(angle) > Math.PI / 2)
+					transformer.rotate(Math.PI);
 				double shearValue = Math.tan(angle - angle0
-						- 1.5707963267948966D);
+						- Math.PI / 2);
 				transformer.shear(shearValue, 0.0D);
 				double xLength = Math.sqrt(dx * dx + dy * dy);
 				double yLength = Math.sqrt(dx0 * dx0 + dy0 * dy0);
@@ -1592,7 +1592,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 
 					String labelText = this.settings.seriesLabels[(r / 3)];
 					g2d.setColor(labelColor);
-					if (Math.abs(angle) > 1.5707963267948966D)
+					if (Math.abs(angle) > Math.PI / 2)
 						g2d.drawString(labelText, labelX2, labelY2);
 					else
 						g2d.drawString(labelText, labelX, labelY);

@@ -1855,12 +1855,12 @@ public final class BarChart3D extends JPanel
   }
 
   /**
-   * Only one thread is started; priority 1 is Thread.MIN_PRIORITY.
+   * Only one thread is started, at the lowest priority.
    */
   public final void start() {
     if (animThread == null) {
       animThread = new Thread(this);
-      animThread.setPriority(1);
+      animThread.setPriority(Thread.MIN_PRIORITY);
       animThread.start();
     }
   }

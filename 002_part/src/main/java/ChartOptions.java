@@ -58,8 +58,8 @@ final class ChartOptions
    * Defaults to zero. loadParameters replaces it with a value given in degrees and converted to
    * radians.
    */
-  public double rotateX = 0.0 * Math.PI / 100.0;
-  public double rotateY = 0.0 * Math.PI / 100.0;
+  public double rotateX = 0.0;
+  public double rotateY = 0.0;
   public Color seriesColors[];
   final String VERSION = "3D Bar Chart Demo Version 1.0";
 
