@@ -173,55 +173,55 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 
 	double viewTilt = 0.0;
 
-	private Point xLabelPoint;
+	private Point titlePosition;
 
-	private Point valueLabelPoint;
+	private Point subtitlePosition;
 
-	private Point titlePoint;
+	private Point legendPosition;
 
 	/**
 	 * Title entrance state, advanced once per painted frame in drawScene.
 	 */
-	private int labelAlpha = 0;
-	private int labelOffsetX = 0;
-	private int labelOffsetY = 0;
+	private int titleAlpha = 0;
+	private int titleOffsetLeft = 0;
+	private int titleOffsetRight = 0;
 
 	private int elementCount;
 
 	private boolean[] aboveMinimum;
 
-	private Polygon xLabelArea = new Polygon();
-
-	private Polygon valueLabelArea = new Polygon();
-
 	private Polygon titleArea = new Polygon();
+
+	private Polygon subtitleArea = new Polygon();
+
+	private Polygon legendArea = new Polygon();
 
 	private Polygon[] legendAreas;
 
 	/**
-	 * Series row picked through the legend; it only counts while axisSelected is true.
+	 * Series row picked through the legend; it only counts while seriesSelected is true.
 	 */
-	private int selectedAxis = -1;
+	private int selectedSeries = -1;
 
-	private boolean axisSelected = false;
-
-	private boolean draggingX = false;
-
-	private boolean draggingY = false;
-
-	private int dragAnchorX;
-
-	private int dragAnchorY;
-
-	private int dragAnchorX2;
-
-	private int dragAnchorY2;
+	private boolean seriesSelected = false;
 
 	private boolean draggingTitle = false;
+
+	private boolean draggingSubtitle = false;
 
 	private int titleAnchorX;
 
 	private int titleAnchorY;
+
+	private int subtitleAnchorX;
+
+	private int subtitleAnchorY;
+
+	private boolean draggingLegend = false;
+
+	private int legendAnchorX;
+
+	private int legendAnchorY;
 
 	private JPopupMenu popupMenu;
 
@@ -244,7 +244,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	 */
 	private double zRange = 2.0;
 
-	private Image staticImage = null;
+	private Image gradientImage = null;
 
 	private volatile Image offscreenImage = null;
 
@@ -275,9 +275,9 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			this.viewCenter = new Point(chartWidth / 2, chartHeight / 2);
 
 		// An unset legend position defaults to three quarters across and two thirds down.
-		this.titlePoint = this.settings.legendPos;
-		if ((this.titlePoint.x == 0) && (this.titlePoint.y == 0))
-			this.titlePoint = new Point(3 * chartWidth / 4, 2 * chartHeight / 3);
+		this.legendPosition = this.settings.legendPos;
+		if ((this.legendPosition.x == 0) && (this.legendPosition.y == 0))
+			this.legendPosition = new Point(3 * chartWidth / 4, 2 * chartHeight / 3);
 
 		// An image kept from an earlier call switches the gradient off. On the first call
 		// backImage is still null here, because it is assigned from settings further down.
@@ -289,8 +289,8 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			Color color2 = this.settings.bgColor2;
 			GradientPaint gradient = new GradientPaint(0.0F, 0.0F, color1,
 					0.0F, chartHeight, color2);
-			this.staticImage = createImage(getSize().width, getSize().height);
-			Graphics2D image = (Graphics2D) this.staticImage.getGraphics();
+			this.gradientImage = createImage(getSize().width, getSize().height);
+			Graphics2D image = (Graphics2D) this.gradientImage.getGraphics();
 			image.setPaint(gradient);
 			image.fillRect(0, 0, size.width, size.height);
 		}
@@ -320,8 +320,8 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 
 		// These are the Point objects held by settings, so dragging the titles also moves the
 		// positions stored there.
-		this.xLabelPoint = this.settings.titleLabel.position;
-		this.valueLabelPoint = this.settings.subtitleLabel.position;
+		this.titlePosition = this.settings.titleLabel.position;
+		this.subtitlePosition = this.settings.subtitleLabel.position;
 
 		if (this.settings.bgImage != null) {
 			this.backImage = this.settings.bgImage;
@@ -344,16 +344,15 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 		// titleEffect bit 1 fades the titles in from alpha 0. drawScene adds 5 per frame, so full
 		// opacity takes 51 frames.
 		if ((this.settings.titleEffect & 1) > 0)
-			this.labelAlpha = 0;
+			this.titleAlpha = 0;
 		else
-			this.labelAlpha = 255;
-		// Bit 2 starts the titles 300 px to the left and bit 4 starts them 300 px to the right,
-		// because labelOffsetY is added to x when drawing. Each slides 10 px per frame, 30 frames
-		// in all, and only one of the two applies.
+			this.titleAlpha = 255;
+		// Bit 2 starts the titles 300 px to the left and bit 4 starts them 300 px to the right.
+		// Each slides 10 px per frame, 30 frames in all, and only one of the two applies.
 		if ((this.settings.titleEffect & 2) > 0)
-			this.labelOffsetX = 300;
+			this.titleOffsetLeft = 300;
 		else if ((this.settings.titleEffect & 4) > 0)
-			this.labelOffsetY = 300;
+			this.titleOffsetRight = 300;
 
 		// Needs the geometry built above. The element constructors read rows, columns, scale and
 		// settings from this panel.
@@ -820,23 +819,23 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	public final void mouseDragged(MouseEvent event) {
 		int xAction = event.getX();
 		int yAction = event.getY();
-		if (this.draggingX) {
-			this.xLabelPoint.x += xAction - this.dragAnchorX;
-			this.xLabelPoint.y += yAction - this.dragAnchorY;
-			this.dragAnchorX = xAction;
-			this.dragAnchorY = yAction;
-		}
-		if (this.draggingY) {
-			this.valueLabelPoint.x += xAction - this.dragAnchorX2;
-			this.valueLabelPoint.y += yAction - this.dragAnchorY2;
-			this.dragAnchorX2 = xAction;
-			this.dragAnchorY2 = yAction;
-		}
 		if (this.draggingTitle) {
-			this.titlePoint.x += xAction - this.titleAnchorX;
-			this.titlePoint.y += yAction - this.titleAnchorY;
+			this.titlePosition.x += xAction - this.titleAnchorX;
+			this.titlePosition.y += yAction - this.titleAnchorY;
 			this.titleAnchorX = xAction;
 			this.titleAnchorY = yAction;
+		}
+		if (this.draggingSubtitle) {
+			this.subtitlePosition.x += xAction - this.subtitleAnchorX;
+			this.subtitlePosition.y += yAction - this.subtitleAnchorY;
+			this.subtitleAnchorX = xAction;
+			this.subtitleAnchorY = yAction;
+		}
+		if (this.draggingLegend) {
+			this.legendPosition.x += xAction - this.legendAnchorX;
+			this.legendPosition.y += yAction - this.legendAnchorY;
+			this.legendAnchorX = xAction;
+			this.legendAnchorY = yAction;
 		}
 	}
 
@@ -926,37 +925,37 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			// the series' bars are selected after that.
 			for (int i = 0; i < this.rows; i++) {
 				if (this.legendAreas[i].contains(xAction, yAction)) {
-					this.selectedAxis = i;
-					this.axisSelected = true;
+					this.selectedSeries = i;
+					this.seriesSelected = true;
 					break;
 				}
-			}
-			if (this.xLabelArea.contains(xAction, yAction)) {
-				this.draggingX = true;
-				this.dragAnchorX = xAction;
-				this.dragAnchorY = yAction;
-				return;
-			}
-			if (this.valueLabelArea.contains(xAction, yAction)) {
-				this.draggingY = true;
-				this.dragAnchorX2 = xAction;
-				this.dragAnchorY2 = yAction;
-				return;
-			}
-			// Checked before titleArea, which drawLegend fills with the whole legend box, so a
-			// press on a swatch selects the series instead of dragging the legend.
-			if (this.axisSelected) {
-				// Bar index is row·columns + column, matching computeGeometry.
-				for (int i = 0; i < this.columns; i++) {
-					if (this.elements[(this.columns * this.selectedAxis + i)] != null)
-						this.elements[(this.columns * this.selectedAxis + i)].selected = true;
-				}
-				return;
 			}
 			if (this.titleArea.contains(xAction, yAction)) {
 				this.draggingTitle = true;
 				this.titleAnchorX = xAction;
 				this.titleAnchorY = yAction;
+				return;
+			}
+			if (this.subtitleArea.contains(xAction, yAction)) {
+				this.draggingSubtitle = true;
+				this.subtitleAnchorX = xAction;
+				this.subtitleAnchorY = yAction;
+				return;
+			}
+			// Checked before legendArea, which drawLegend fills with the whole legend box, so a
+			// press on a swatch selects the series instead of dragging the legend.
+			if (this.seriesSelected) {
+				// Bar index is row·columns + column, matching computeGeometry.
+				for (int i = 0; i < this.columns; i++) {
+					if (this.elements[(this.columns * this.selectedSeries + i)] != null)
+						this.elements[(this.columns * this.selectedSeries + i)].selected = true;
+				}
+				return;
+			}
+			if (this.legendArea.contains(xAction, yAction)) {
+				this.draggingLegend = true;
+				this.legendAnchorX = xAction;
+				this.legendAnchorY = yAction;
 				return;
 			}
 			int wasHit = 0;
@@ -993,10 +992,10 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	 */
 	public final void mouseReleased(MouseEvent event) {
 		if (event.getButton() == 1) {
-			this.draggingX = false;
-			this.draggingY = false;
 			this.draggingTitle = false;
-			this.axisSelected = false;
+			this.draggingSubtitle = false;
+			this.draggingLegend = false;
+			this.seriesSelected = false;
 			this.pressedButton = -1;
 		} else if (event.isPopupTrigger())
 			this.popupMenu.show((Component) event.getSource(),
@@ -1106,10 +1105,10 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	}
 
 	/**
-	 * Draws titleLabel and records its box in xLabelArea for dragging. The box ignores the slide
+	 * Draws titleLabel and records its box in titleArea for dragging. The box ignores the slide
 	 * offsets, so during the entrance it stays at the final position.
 	 */
-	private void drawXLabel(Graphics2D g2d, Point point) {
+	private void drawTitle(Graphics2D g2d, Point point) {
 		Font font = this.settings.titleLabel.font;
 		Color textColor = this.settings.titleLabel.color;
 
@@ -1123,35 +1122,35 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 		int strAsc = metrics.getMaxAscent();
 		int strDes = metrics.getMaxDescent();
 
-		this.xLabelArea.reset();
-		this.xLabelArea.addPoint(point.x, point.y - strAsc);
-		this.xLabelArea.addPoint(point.x + strLen, point.y - strAsc);
-		this.xLabelArea.addPoint(point.x + strLen, point.y + strDes);
-		this.xLabelArea.addPoint(point.x, point.y + strDes);
+		this.titleArea.reset();
+		this.titleArea.addPoint(point.x, point.y - strAsc);
+		this.titleArea.addPoint(point.x + strLen, point.y - strAsc);
+		this.titleArea.addPoint(point.x + strLen, point.y + strDes);
+		this.titleArea.addPoint(point.x, point.y + strDes);
 
 		if (this.settings.titleShadow) {
 			int r = Color.gray.getRed();
 			int g = Color.gray.getGreen();
 			int b = Color.gray.getBlue();
-			g2d.setColor(new Color(r, g, b, this.labelAlpha));
+			g2d.setColor(new Color(r, g, b, this.titleAlpha));
 			g2d.drawString(this.settings.titleLabel.text,
-					point.x + shadowShift - this.labelOffsetX
-							+ this.labelOffsetY, point.y + shadowShift);
+					point.x + shadowShift - this.titleOffsetLeft
+							+ this.titleOffsetRight, point.y + shadowShift);
 		}
 
 		int r = textColor.getRed();
 		int g = textColor.getGreen();
 		int b = textColor.getBlue();
-		g2d.setColor(new Color(r, g, b, this.labelAlpha));
+		g2d.setColor(new Color(r, g, b, this.titleAlpha));
 		g2d.drawString(this.settings.titleLabel.text, point.x
-				- this.labelOffsetX + this.labelOffsetY, point.y);
+				- this.titleOffsetLeft + this.titleOffsetRight, point.y);
 	}
 
 	/**
-	 * Same as drawXLabel, for subtitleLabel with a light gray shadow; its box goes to
-	 * valueLabelArea.
+	 * Same as drawTitle, for subtitleLabel with a light gray shadow; its box goes to
+	 * subtitleArea.
 	 */
-	private void drawYLabel(Graphics2D g2d, Point point) {
+	private void drawSubtitle(Graphics2D g2d, Point point) {
 		Font font = this.settings.subtitleLabel.font;
 		Color textColor = this.settings.subtitleLabel.color;
 
@@ -1164,34 +1163,34 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 		int strAsc = metrics.getMaxAscent();
 		int strDes = metrics.getMaxDescent();
 
-		this.valueLabelArea.reset();
-		this.valueLabelArea.addPoint(point.x, point.y - strAsc);
-		this.valueLabelArea.addPoint(point.x + strLen, point.y - strAsc);
-		this.valueLabelArea.addPoint(point.x + strLen, point.y + strDes);
-		this.valueLabelArea.addPoint(point.x, point.y + strDes);
+		this.subtitleArea.reset();
+		this.subtitleArea.addPoint(point.x, point.y - strAsc);
+		this.subtitleArea.addPoint(point.x + strLen, point.y - strAsc);
+		this.subtitleArea.addPoint(point.x + strLen, point.y + strDes);
+		this.subtitleArea.addPoint(point.x, point.y + strDes);
 
 		if (this.settings.titleShadow) {
 			int r = Color.lightGray.getRed();
 			int g = Color.lightGray.getGreen();
 			int b = Color.lightGray.getBlue();
-			g2d.setColor(new Color(r, g, b, this.labelAlpha));
+			g2d.setColor(new Color(r, g, b, this.titleAlpha));
 			g2d.drawString(this.settings.subtitleLabel.text,
-					point.x + shadowShift - this.labelOffsetX
-							+ this.labelOffsetY, point.y + shadowShift);
+					point.x + shadowShift - this.titleOffsetLeft
+							+ this.titleOffsetRight, point.y + shadowShift);
 		}
 
 		int r = textColor.getRed();
 		int g = textColor.getGreen();
 		int b = textColor.getBlue();
-		g2d.setColor(new Color(r, g, b, this.labelAlpha));
+		g2d.setColor(new Color(r, g, b, this.titleAlpha));
 		g2d.drawString(this.settings.subtitleLabel.text,
-				point.x - this.labelOffsetX + this.labelOffsetY,
+				point.x - this.titleOffsetLeft + this.titleOffsetRight,
 				point.y);
 	}
 
 	/**
 	 * Draws the legend at point, vertical when legendOrientation is 0 and horizontal otherwise. It
-	 * refreshes titleArea (the whole box) and legendAreas (one square per swatch) for the mouse
+	 * refreshes legendArea (the whole box) and legendAreas (one square per swatch) for the mouse
 	 * tests. With showLegend off these keep their last shape, empty at first.
 	 */
 	private void drawLegend(Graphics2D g2d, Point point) {
@@ -1216,16 +1215,16 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 				g2d.setColor(this.settings.legendBoxColor);
 				g2d.fill3DRect(point.x, point.y, maxLen + 3 * strAsc, (this.rows + 1) * strAsc, true);
 
-				this.titleArea.reset();
-				this.titleArea.addPoint(point.x, point.y);
-				this.titleArea.addPoint(point.x + maxLen + 3 * strAsc, point.y);
-				this.titleArea.addPoint(point.x + maxLen + 3 * strAsc, point.y + (this.rows + 1) * strAsc);
-				this.titleArea.addPoint(point.x, point.y + (this.rows + 1) * strAsc);
+				this.legendArea.reset();
+				this.legendArea.addPoint(point.x, point.y);
+				this.legendArea.addPoint(point.x + maxLen + 3 * strAsc, point.y);
+				this.legendArea.addPoint(point.x + maxLen + 3 * strAsc, point.y + (this.rows + 1) * strAsc);
+				this.legendArea.addPoint(point.x, point.y + (this.rows + 1) * strAsc);
 
 				for (int i = 0; i < this.rows; i++) {
 					boolean notSelected;
 					// The swatch of the series pressed in the legend is drawn sunken.
-					if ((!this.axisSelected) || (i != this.selectedAxis))
+					if ((!this.seriesSelected) || (i != this.selectedSeries))
 						notSelected = true;
 					else
 						notSelected = false;
@@ -1258,15 +1257,15 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 				g2d.fill3DRect(point.x, point.y,
 						this.rows * localWidth + strAsc / 2, 2 * strAsc, true);
 
-				this.titleArea.reset();
-				this.titleArea.addPoint(point.x, point.y);
-				this.titleArea.addPoint(point.x + this.rows * localWidth + strAsc / 2, point.y);
-				this.titleArea.addPoint(point.x + this.rows * localWidth + strAsc / 2, point.y + 2 * strAsc);
-				this.titleArea.addPoint(point.x, point.y + 2 * strAsc);
+				this.legendArea.reset();
+				this.legendArea.addPoint(point.x, point.y);
+				this.legendArea.addPoint(point.x + this.rows * localWidth + strAsc / 2, point.y);
+				this.legendArea.addPoint(point.x + this.rows * localWidth + strAsc / 2, point.y + 2 * strAsc);
+				this.legendArea.addPoint(point.x, point.y + 2 * strAsc);
 
 				for (int i = 0; i < this.rows; i++) {
 					boolean notSelected;
-					if ((!this.axisSelected) || (i != this.selectedAxis))
+					if ((!this.seriesSelected) || (i != this.selectedSeries))
 						notSelected = true;
 					else
 						notSelected = false;
@@ -1822,7 +1821,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 					RenderingHints.KEY_TEXT_ANTIALIASING,
 					RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		if (this.settings.bgTwoColors) {
-			g2d.drawImage(this.staticImage, 0, 0,
+			g2d.drawImage(this.gradientImage, 0, 0,
 					size.width, size.height, null);
 		}
 		if (this.backImage != null) {
@@ -1830,22 +1829,22 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 					size.width, size.height, null);
 		}
 		drawElements(g2d);
-		drawLegend(g2d, this.titlePoint);
+		drawLegend(g2d, this.legendPosition);
 
 		if (this.settings.showTitle) {
-			drawYLabel(g2d, this.valueLabelPoint);
-			drawXLabel(g2d, this.xLabelPoint);
+			drawSubtitle(g2d, this.subtitlePosition);
+			drawTitle(g2d, this.titlePosition);
 
 			// The entrance effects advance here, one step per painted frame, and only while titles
 			// are shown.
-			if (this.labelAlpha < 255)
-				this.labelAlpha += 5;
-			if (this.labelAlpha > 255)
-				this.labelAlpha = 255;
-			if (this.labelOffsetX > 0)
-				this.labelOffsetX -= 10;
-			if (this.labelOffsetY > 0)
-				this.labelOffsetY -= 10;
+			if (this.titleAlpha < 255)
+				this.titleAlpha += 5;
+			if (this.titleAlpha > 255)
+				this.titleAlpha = 255;
+			if (this.titleOffsetLeft > 0)
+				this.titleOffsetLeft -= 10;
+			if (this.titleOffsetRight > 0)
+				this.titleOffsetRight -= 10;
 		}
 		drawNavigator(chartHeight, g2d);
 

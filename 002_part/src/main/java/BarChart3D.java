@@ -112,9 +112,9 @@ public final class BarChart3D extends JPanel
    * the bar block along z: 2.0 normally and 1.0 for two rows or fewer.
    */
   private double scale, rotationStep = 0.0, depthRatio = 2.0, tilt = 0.0;
-  private Image backgroundImage, bufferImage;
+  private Image backgroundImage, gradientImage;
   private ChartOptions settings;
-  private Point defaultOrigin, labelOrigin, origin, axisOrigin;
+  private Point defaultOrigin, legendPosition, titlePosition, subtitlePosition;
 
   /**
    * Title entry animation: renderScene raises fadeAlpha by 5 and lowers each offset by 10 per
@@ -138,9 +138,9 @@ public final class BarChart3D extends JPanel
    */
   private int selectedRow = -1;
   private boolean legendSelected = false;
-  private boolean draggingOrigin = false;
-  private boolean draggingAxis = false;
-  private int dragOriginX, dragOriginY, dragAxisX, dragAxisY;
+  private boolean draggingTitle = false;
+  private boolean draggingSubtitle = false;
+  private int dragTitleX, dragTitleY, dragSubtitleX, dragSubtitleY;
   private boolean draggingLegend = false;
   private int dragLegendX, dragLegendY;
   private JPopupMenu popupMenu;
@@ -184,12 +184,12 @@ public final class BarChart3D extends JPanel
           "3D Bar Chart Demo Version 1.0", JOptionPane.PLAIN_MESSAGE);
     }
 
-    labelOrigin = settings.legendPos;
+    legendPosition = settings.legendPos;
 
     // An unset legend goes three quarters across and two thirds down; a 400x300 panel gives (300,
     // 200).
-    if (labelOrigin.x == 0 && labelOrigin.y == 0) {
-      labelOrigin = new Point(3 * panelWidth / 4, 2 * panelHeight / 3);
+    if (legendPosition.x == 0 && legendPosition.y == 0) {
+      legendPosition = new Point(3 * panelWidth / 4, 2 * panelHeight / 3);
     }
 
     if (backgroundImage != null) {
@@ -203,8 +203,8 @@ public final class BarChart3D extends JPanel
       Color endColor = settings.bgColor2;
       GradientPaint gradient = new GradientPaint(0, 0, startColor, 0,
           panelHeight, endColor);
-      bufferImage = createImage(getSize().width, getSize().height);
-      Graphics2D g2d = (Graphics2D)bufferImage.getGraphics();
+      gradientImage = createImage(getSize().width, getSize().height);
+      Graphics2D g2d = (Graphics2D)gradientImage.getGraphics();
       g2d.setPaint(gradient);
       g2d.fillRect(0, 0, currentSize.width, currentSize.height);
     }
@@ -229,10 +229,10 @@ public final class BarChart3D extends JPanel
     }
 
     // These are the settings' own Point objects, so dragging the title or subtitle writes the new
-    // position back into settings. labelOrigin shares settings.legendPos the same way unless that
-    // was (0, 0).
-    origin = settings.title.position;
-    axisOrigin = settings.subtitle.position;
+    // position back into settings. legendPosition shares settings.legendPos the same way unless
+    // that was (0, 0).
+    titlePosition = settings.title.position;
+    subtitlePosition = settings.subtitle.position;
 
     if (settings.bgImage != null) {
       backgroundImage = settings.bgImage;
@@ -745,23 +745,23 @@ public final class BarChart3D extends JPanel
     int mx = mouseevent.getX();
     int my = mouseevent.getY();
 
-    if (draggingOrigin) {
-      origin.x += (mx - dragOriginX);
-      origin.y += (my - dragOriginY);
-      dragOriginX = mx;
-      dragOriginY = my;
+    if (draggingTitle) {
+      titlePosition.x += (mx - dragTitleX);
+      titlePosition.y += (my - dragTitleY);
+      dragTitleX = mx;
+      dragTitleY = my;
     }
 
-    if (draggingAxis) {
-      axisOrigin.x += (mx - dragAxisX);
-      axisOrigin.y += (my - dragAxisY);
-      dragAxisX = mx;
-      dragAxisY = my;
+    if (draggingSubtitle) {
+      subtitlePosition.x += (mx - dragSubtitleX);
+      subtitlePosition.y += (my - dragSubtitleY);
+      dragSubtitleX = mx;
+      dragSubtitleY = my;
     }
 
     if (draggingLegend) {
-      labelOrigin.x += (mx - dragLegendX);
-      labelOrigin.y += (my - dragLegendY);
+      legendPosition.x += (mx - dragLegendX);
+      legendPosition.y += (my - dragLegendY);
       dragLegendX = mx;
       dragLegendY = my;
     }
@@ -880,16 +880,16 @@ public final class BarChart3D extends JPanel
     }
 
     if (hitRegionTitle.contains(mx, my)) {
-      draggingOrigin = true;
-      dragOriginX = mx;
-      dragOriginY = my;
+      draggingTitle = true;
+      dragTitleX = mx;
+      dragTitleY = my;
       return;
     }
 
     if (hitRegionSubtitle.contains(mx, my)) {
-      draggingAxis = true;
-      dragAxisX = mx;
-      dragAxisY = my;
+      draggingSubtitle = true;
+      dragSubtitleX = mx;
+      dragSubtitleY = my;
       return;
     }
 
@@ -928,8 +928,8 @@ public final class BarChart3D extends JPanel
       return;
     }
 
-    draggingOrigin = false;
-    draggingAxis = false;
+    draggingTitle = false;
+    draggingSubtitle = false;
     draggingLegend = false;
     legendSelected = false;
     navButton = -1;
@@ -1823,7 +1823,7 @@ public final class BarChart3D extends JPanel
     }
 
     if (settings.gradientBackground) {
-      g2d.drawImage(bufferImage, 0, 0, currentSize.width, currentSize.height, null);
+      g2d.drawImage(gradientImage, 0, 0, currentSize.width, currentSize.height, null);
     }
 
     if (backgroundImage != null) {
@@ -1831,11 +1831,11 @@ public final class BarChart3D extends JPanel
     }
 
     drawScene(g2d);
-    drawLegend(g2d, labelOrigin);
+    drawLegend(g2d, legendPosition);
 
     if (settings.showGrid) {
-      drawSubtitle(g2d, axisOrigin);
-      drawTitle(g2d, origin);
+      drawSubtitle(g2d, subtitlePosition);
+      drawTitle(g2d, titlePosition);
 
       if (fadeAlpha < 255) {
         fadeAlpha += 5;
