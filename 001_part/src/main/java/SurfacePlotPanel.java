@@ -39,7 +39,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	private PlotElement depthAxis;
 
 	// point count, face id, then the vertex indices of the face outline
-	private final static int[][] frontFaces = {
+	private final static int[][] barFaces = {
 			{ 5, 1, 0, 1, 2, 3, 0 },
 			{ 5, 2, 0, 7, 6, 1, 0 },
 			{ 5, 3, 0, 3, 4, 7, 0 },
@@ -66,7 +66,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 	 * computeGeometry shifts entries 0 to 7 of this and the two following vertex arrays in place
 	 * to the depth of zRange.
 	 */
-	private double[][] frontVertices = { { 1.0, -1.0, -1.0 },
+	private double[][] backVertices = { { 1.0, -1.0, -1.0 },
 			{ 1.0, 1.0, -1.0 },
 			{ -1.0, 1.0, -1.0 },
 			{ -1.0, -1.0, -1.0 },
@@ -527,7 +527,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 				{ minh, 2.0D, minu } };
 
 		for (int index = 0; index < this.elementCount; index++) {
-			this.faceIndexTable[index] = frontFaces;
+			this.faceIndexTable[index] = barFaces;
 		}
 
 		// indent is the y of the value-0 line. It is -1 when minValue ≥ 0 and is otherwise raised
@@ -612,7 +612,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			for (int i = 0; i < 8; i++) {
 				this.sideVertices[i][2] += (this.sideVertices[i][2] < 0.0D ? shift
 						: -shift);
-				this.frontVertices[i][2] += (this.frontVertices[i][2] < 0.0D ? shift
+				this.backVertices[i][2] += (this.backVertices[i][2] < 0.0D ? shift
 						: -shift);
 				this.baseVertices[i][2] += (this.baseVertices[i][2] < 0.0D ? shift
 						: -shift);
@@ -1023,7 +1023,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 					this.elementVertices[i], originX, originY);
 		this.axisElements[2] = new PlotElement(this,
 				-3, true, backFaces,
-				this.frontVertices, originX, originY);
+				this.backVertices, originX, originY);
 		this.axisElements[1] = new PlotElement(this,
 				-2, true, leftFaces,
 				this.sideVertices, originX, originY);

@@ -34,7 +34,7 @@ public final class BarChart3D extends JPanel
 
   private BarSeries cells[];
   private BarSeries axisPanels[];
-  private BarSeries xLabelPanel, zLabelPanel, yLabelPanel;
+  private BarSeries xLabelPanel, valueLabelPanel, depthLabelPanel;
 
   private double maxValue, minValue, tickStep;
   private String rowLabels[];
@@ -57,7 +57,7 @@ public final class BarChart3D extends JPanel
       { {5, 1, 0, 1, 2, 3, 0}, {5, 2, 0, 7, 6, 1, 0}, {5, 3, 0, 3, 4, 7, 0},
       {5, 4, 5, 6, 7, 4, 5}, {5, 5, 5, 4, 3, 2, 5}, {5, 6, 5, 2, 1, 6, 5} };
 
-  private static final int sideFaces[][] =
+  private static final int backFaces[][] =
       { {5, 1, 0, 1, 2, 3, 0}, {5, 2, 0, 7, 6, 1, 0}, {5, 3, 0, 3, 4, 7, 0},
       {5, 4, 5, 6, 7, 4, 5}, {5, 5, 5, 4, 3, 2, 5}, {5, 6, 5, 2, 1, 6, 5} };
 
@@ -66,25 +66,25 @@ public final class BarChart3D extends JPanel
    * place to the depth of depthRatio. The walls are 0.05 thick, and vertex 8 is the point
    * updateFrame uses as the wall's depth key.
    */
-  private double sideVerts[][] =
+  private double backVerts[][] =
       { {1.0, -1.0, -1.0}, {1.0, 1.0, -1.0}, {-1.0, 1.0, -1.0},
       {-1.0, -1.0, -1.0}, {-1.05, -1.05, -1.05}, {-1.05, 1.0, -1.05},
       {1.0, 1.0, -1.05}, {1.0, -1.05, -1.05}, {0.0, 0.0, -1.0} };
 
-  private static final int backFaces[][] =
+  private static final int sideFaces[][] =
       { {5, 1, 0, 1, 2, 3, 0}, {5, 2, 0, 7, 6, 1, 0}, {5, 3, 0, 3, 4, 7, 0},
       {5, 4, 5, 6, 7, 4, 5}, {5, 5, 5, 4, 3, 2, 5}, {5, 6, 5, 2, 1, 6, 5} };
 
-  private double backVerts[][] =
+  private double sideVerts[][] =
       { {-1.0, -1.0, 1.0}, {-1.0, 1.0, 1.0}, {-1.05, 1.0, 1.0},
       {-1.05, -1.05, 1.0}, {-1.05, -1.05, -1.05}, {-1.05, 1.0, -1.05},
       {-1.0, 1.0, -1.0}, {-1.0, -1.0, -1.0}, {-1.0, 0.0, 0.0} };
 
-  private static final int frontFaces[][] =
+  private static final int floorFaces[][] =
       { {5, 1, 0, 1, 2, 3, 0}, {5, 2, 0, 7, 6, 1, 0}, {5, 3, 0, 3, 4, 7, 0},
       {5, 4, 5, 6, 7, 4, 5}, {5, 5, 5, 4, 3, 2, 5}, {5, 6, 5, 2, 1, 6, 5} };
 
-  private double frontVerts[][] =
+  private double floorVerts[][] =
       { {1.0, -1.05, 1.0}, {1.0, -1.0, 1.0}, {-1.0, -1.0, 1.0},
       {-1.05, -1.05, 1.0}, {-1.05, -1.05, -1.05}, {-1.0, -1.0, -1.0},
       {1.0, -1.0, -1.0}, {1.0, -1.05, -1.05}, {0.0, -1.0, 0.0} };
@@ -94,7 +94,7 @@ public final class BarChart3D extends JPanel
    * depth key, and 9 is the top centre where the value label is anchored.
    */
   private int cellFaces[][][];
-  private double cellVerts[][][], xAxisVerts[][], zAxisVerts[][], yAxisVerts[][];
+  private double cellVerts[][][], xAxisVerts[][], valueAxisVerts[][], depthAxisVerts[][];
   /**
    * The three label carriers are only projected and read through their screen points, so one
    * placeholder face row serves them all.
@@ -518,15 +518,15 @@ public final class BarChart3D extends JPanel
     }
 
     // With few rows the chart is shallower, so pull the walls in by the gap between their half
-    // depth, back corner 0, and depthRatio / 2; a later call with the same depth moves nothing.
-    double shift = backVerts[0][2] - depthRatio / 2.0;
+    // depth, side corner 0, and depthRatio / 2; a later call with the same depth moves nothing.
+    double shift = sideVerts[0][2] - depthRatio / 2.0;
     if (shift != 0.0) {
       // Only the first eight vertices move. Faces at 1.0 and -1.05 end at 0.5 and -0.55, matching
       // the half-depth of 0.5 when depthRatio is 1.0; each wall's vertex 8 keeps its place.
       for (int i = 0; i < 8; i++) {
-        backVerts[i][2] += (backVerts[i][2] < 0) ? shift : -shift;
         sideVerts[i][2] += (sideVerts[i][2] < 0) ? shift : -shift;
-        frontVerts[i][2] += (frontVerts[i][2] < 0) ? shift : -shift;
+        backVerts[i][2] += (backVerts[i][2] < 0) ? shift : -shift;
+        floorVerts[i][2] += (floorVerts[i][2] < 0) ? shift : -shift;
       }
     }
   }
@@ -557,8 +557,8 @@ public final class BarChart3D extends JPanel
    */
   private void buildAxisVerts() {
     xAxisVerts = new double[5 * columns + 4][3];
-    zAxisVerts = new double[7 * (tickCount + 1) + 4][3];
-    yAxisVerts = new double[5 * rows + 4][3];
+    valueAxisVerts = new double[7 * (tickCount + 1) + 4][3];
+    depthAxisVerts = new double[5 * rows + 4][3];
 
     double colSpacing = 2.0 / columns;
     double rowSpacing = depthRatio / rows;
@@ -619,28 +619,28 @@ public final class BarChart3D extends JPanel
     xAxisVerts[titleOffset + 3][1] = -1.0;
     xAxisVerts[titleOffset + 3][2] = 2.0;
 
-    // With k = tickCount + 1, zAxisVerts holds 2k ends of lines across the x = -1 wall, then 2k
+    // With k = tickCount + 1, valueAxisVerts holds 2k ends of lines across the x = -1 wall, then 2k
     // ends of lines across the z = -depthRatio / 2 wall, then 3 points per label from 4k, and the
     // title at 7k. With 10 ticks that is 81 points, with labels from 44 and the title at 77.
     double yTickSpacing = 2.0 / tickCount;
     for (int i = 0; i < tickCount + 1; i++) {
-      zAxisVerts[2 * i][0] = -1.0;
-      zAxisVerts[2 * i][1] = -1.0 + i * yTickSpacing;
-      zAxisVerts[2 * i][2] = depthRatio / 2.0;
+      valueAxisVerts[2 * i][0] = -1.0;
+      valueAxisVerts[2 * i][1] = -1.0 + i * yTickSpacing;
+      valueAxisVerts[2 * i][2] = depthRatio / 2.0;
 
-      zAxisVerts[2 * i + 1][0] = -1.0;
-      zAxisVerts[2 * i + 1][1] = -1.0 + i * yTickSpacing;
-      zAxisVerts[2 * i + 1][2] = -depthRatio / 2.0;
+      valueAxisVerts[2 * i + 1][0] = -1.0;
+      valueAxisVerts[2 * i + 1][1] = -1.0 + i * yTickSpacing;
+      valueAxisVerts[2 * i + 1][2] = -depthRatio / 2.0;
     }
 
     for (int i = 0; i < tickCount + 1; i++) {
-      zAxisVerts[2 * (tickCount + 1) + 2 * i][0] = -1.0;
-      zAxisVerts[2 * (tickCount + 1) + 2 * i][1] = -1.0 + i * yTickSpacing;
-      zAxisVerts[2 * (tickCount + 1) + 2 * i][2] = -depthRatio / 2.0;
+      valueAxisVerts[2 * (tickCount + 1) + 2 * i][0] = -1.0;
+      valueAxisVerts[2 * (tickCount + 1) + 2 * i][1] = -1.0 + i * yTickSpacing;
+      valueAxisVerts[2 * (tickCount + 1) + 2 * i][2] = -depthRatio / 2.0;
 
-      zAxisVerts[2 * (tickCount + 1) + 2 * i + 1][0] = 1.0;
-      zAxisVerts[2 * (tickCount + 1) + 2 * i + 1][1] = -1.0 + i * yTickSpacing;
-      zAxisVerts[2 * (tickCount + 1) + 2 * i + 1][2] = -depthRatio / 2.0;
+      valueAxisVerts[2 * (tickCount + 1) + 2 * i + 1][0] = 1.0;
+      valueAxisVerts[2 * (tickCount + 1) + 2 * i + 1][1] = -1.0 + i * yTickSpacing;
+      valueAxisVerts[2 * (tickCount + 1) + 2 * i + 1][2] = -depthRatio / 2.0;
     }
 
     int startIdx = 4 * (tickCount + 1);
@@ -648,17 +648,17 @@ public final class BarChart3D extends JPanel
       FontMetrics fm = getFontMetrics(settings.yLabelFontColor.font);
       int w = fm.stringWidth(rowLabels[i]);
 
-      zAxisVerts[startIdx + 3 * i][0] = -1.0;
-      zAxisVerts[startIdx + 3 * i][1] = -1.0 + i * yTickSpacing;
-      zAxisVerts[startIdx + 3 * i][2] = depthRatio / 2.0 + 0.1;
+      valueAxisVerts[startIdx + 3 * i][0] = -1.0;
+      valueAxisVerts[startIdx + 3 * i][1] = -1.0 + i * yTickSpacing;
+      valueAxisVerts[startIdx + 3 * i][2] = depthRatio / 2.0 + 0.1;
 
-      zAxisVerts[startIdx + 3 * i + 1][0] = -1.0;
-      zAxisVerts[startIdx + 3 * i + 1][1] = -1.0 + i * yTickSpacing;
-      zAxisVerts[startIdx + 3 * i + 1][2] = depthRatio / 2.0 + 0.15 + w / settings.scale;
+      valueAxisVerts[startIdx + 3 * i + 1][0] = -1.0;
+      valueAxisVerts[startIdx + 3 * i + 1][1] = -1.0 + i * yTickSpacing;
+      valueAxisVerts[startIdx + 3 * i + 1][2] = depthRatio / 2.0 + 0.15 + w / settings.scale;
 
-      zAxisVerts[startIdx + 3 * i + 2][0] = -1.0;
-      zAxisVerts[startIdx + 3 * i + 2][1] = -1.0 + i * yTickSpacing;
-      zAxisVerts[startIdx + 3 * i + 2][2] = depthRatio / 2.0 + 0.1 + 1.0;
+      valueAxisVerts[startIdx + 3 * i + 2][0] = -1.0;
+      valueAxisVerts[startIdx + 3 * i + 2][1] = -1.0 + i * yTickSpacing;
+      valueAxisVerts[startIdx + 3 * i + 2][2] = depthRatio / 2.0 + 0.1 + 1.0;
     }
 
     int maxYLabelW = maxLabelWidth(rowLabels, settings.yLabelFontColor.font);
@@ -668,50 +668,50 @@ public final class BarChart3D extends JPanel
 
     // The title is centred on y = 0 and runs one unit downward, so it reads along the vertical
     // axis.
-    zAxisVerts[yTitleIdx][0] = -1.0;
-    zAxisVerts[yTitleIdx][1] = yTitleW / (2 * scale);
-    zAxisVerts[yTitleIdx][2] = depthRatio / 2.0 + 0.5 + maxYLabelW / scale;
+    valueAxisVerts[yTitleIdx][0] = -1.0;
+    valueAxisVerts[yTitleIdx][1] = yTitleW / (2 * scale);
+    valueAxisVerts[yTitleIdx][2] = depthRatio / 2.0 + 0.5 + maxYLabelW / scale;
 
-    zAxisVerts[yTitleIdx + 1][0] = -1.0;
-    zAxisVerts[yTitleIdx + 1][1] = yTitleW / (2 * scale) - 1.0;
-    zAxisVerts[yTitleIdx + 1][2] = depthRatio / 2.0 + 0.5 + maxYLabelW / scale;
+    valueAxisVerts[yTitleIdx + 1][0] = -1.0;
+    valueAxisVerts[yTitleIdx + 1][1] = yTitleW / (2 * scale) - 1.0;
+    valueAxisVerts[yTitleIdx + 1][2] = depthRatio / 2.0 + 0.5 + maxYLabelW / scale;
 
-    zAxisVerts[yTitleIdx + 2][0] = -1.0;
-    zAxisVerts[yTitleIdx + 2][1] = 0.0;
-    zAxisVerts[yTitleIdx + 2][2] = 1.0;
+    valueAxisVerts[yTitleIdx + 2][0] = -1.0;
+    valueAxisVerts[yTitleIdx + 2][1] = 0.0;
+    valueAxisVerts[yTitleIdx + 2][2] = 1.0;
 
-    zAxisVerts[yTitleIdx + 3][0] = -1.0;
-    zAxisVerts[yTitleIdx + 3][1] = 0.0;
-    zAxisVerts[yTitleIdx + 3][2] = 2.0;
+    valueAxisVerts[yTitleIdx + 3][0] = -1.0;
+    valueAxisVerts[yTitleIdx + 3][1] = 0.0;
+    valueAxisVerts[yTitleIdx + 3][2] = 2.0;
 
-    // yAxisVerts holds 2 * rows floor line ends across x at each row border, then 3 points per
+    // depthAxisVerts holds 2 * rows floor line ends across x at each row border, then 3 points per
     // series label starting at x 1.1, then the title at 5 * rows. Four rows give 24 points, with
     // the title at 20.
     for (int i = 0; i < rows; i++) {
-      yAxisVerts[2 * i][0] = 1.0;
-      yAxisVerts[2 * i][1] = -1.0;
-      yAxisVerts[2 * i][2] = depthRatio / 2.0 - i * rowSpacing;
+      depthAxisVerts[2 * i][0] = 1.0;
+      depthAxisVerts[2 * i][1] = -1.0;
+      depthAxisVerts[2 * i][2] = depthRatio / 2.0 - i * rowSpacing;
 
-      yAxisVerts[2 * i + 1][0] = -1.0;
-      yAxisVerts[2 * i + 1][1] = -1.0;
-      yAxisVerts[2 * i + 1][2] = depthRatio / 2.0 - i * rowSpacing;
+      depthAxisVerts[2 * i + 1][0] = -1.0;
+      depthAxisVerts[2 * i + 1][1] = -1.0;
+      depthAxisVerts[2 * i + 1][2] = depthRatio / 2.0 - i * rowSpacing;
     }
 
     for (int i = 0; i < rows; i++) {
       FontMetrics fm = getFontMetrics(settings.zLabelFontColor.font);
       int w = fm.stringWidth(settings.seriesLabels[i]);
 
-      yAxisVerts[2 * rows + 3 * i][0] = 1.1;
-      yAxisVerts[2 * rows + 3 * i][1] = -1.0;
-      yAxisVerts[2 * rows + 3 * i][2] = rowAxisOffset - i * rowSpacing;
+      depthAxisVerts[2 * rows + 3 * i][0] = 1.1;
+      depthAxisVerts[2 * rows + 3 * i][1] = -1.0;
+      depthAxisVerts[2 * rows + 3 * i][2] = rowAxisOffset - i * rowSpacing;
 
-      yAxisVerts[2 * rows + 3 * i + 1][0] = 1.15 + w / settings.scale;
-      yAxisVerts[2 * rows + 3 * i + 1][1] = -1.0;
-      yAxisVerts[2 * rows + 3 * i + 1][2] = rowAxisOffset - i * rowSpacing;
+      depthAxisVerts[2 * rows + 3 * i + 1][0] = 1.15 + w / settings.scale;
+      depthAxisVerts[2 * rows + 3 * i + 1][1] = -1.0;
+      depthAxisVerts[2 * rows + 3 * i + 1][2] = rowAxisOffset - i * rowSpacing;
 
-      yAxisVerts[2 * rows + 3 * i + 2][0] = 1.0 + 1.1;
-      yAxisVerts[2 * rows + 3 * i + 2][1] = -1.0;
-      yAxisVerts[2 * rows + 3 * i + 2][2] = rowAxisOffset - i * rowSpacing;
+      depthAxisVerts[2 * rows + 3 * i + 2][0] = 1.0 + 1.1;
+      depthAxisVerts[2 * rows + 3 * i + 2][1] = -1.0;
+      depthAxisVerts[2 * rows + 3 * i + 2][2] = rowAxisOffset - i * rowSpacing;
     }
 
     int maxSeriesLabelW = maxLabelWidth(settings.seriesLabels,
@@ -720,21 +720,21 @@ public final class BarChart3D extends JPanel
     int depthTitleW = fm2.stringWidth(settings.zAxisTitle.text);
     int depthTitleIdx = 5 * rows;
 
-    yAxisVerts[depthTitleIdx][0] = 1.0 + 0.5 + maxSeriesLabelW / scale;
-    yAxisVerts[depthTitleIdx][1] = -1.0;
-    yAxisVerts[depthTitleIdx][2] = depthTitleW / (2 * scale);
+    depthAxisVerts[depthTitleIdx][0] = 1.0 + 0.5 + maxSeriesLabelW / scale;
+    depthAxisVerts[depthTitleIdx][1] = -1.0;
+    depthAxisVerts[depthTitleIdx][2] = depthTitleW / (2 * scale);
 
-    yAxisVerts[depthTitleIdx + 1][0] = 1.0 + 0.5 + maxSeriesLabelW / scale;
-    yAxisVerts[depthTitleIdx + 1][1] = -1.0;
-    yAxisVerts[depthTitleIdx + 1][2] = depthTitleW / (2 * scale) - 1.0;
+    depthAxisVerts[depthTitleIdx + 1][0] = 1.0 + 0.5 + maxSeriesLabelW / scale;
+    depthAxisVerts[depthTitleIdx + 1][1] = -1.0;
+    depthAxisVerts[depthTitleIdx + 1][2] = depthTitleW / (2 * scale) - 1.0;
 
-    yAxisVerts[depthTitleIdx + 2][0] = 1.0;
-    yAxisVerts[depthTitleIdx + 2][1] = -1.0;
-    yAxisVerts[depthTitleIdx + 2][2] = 0.0;
+    depthAxisVerts[depthTitleIdx + 2][0] = 1.0;
+    depthAxisVerts[depthTitleIdx + 2][1] = -1.0;
+    depthAxisVerts[depthTitleIdx + 2][2] = 0.0;
 
-    yAxisVerts[depthTitleIdx + 3][0] = 1.0 + 1.0;
-    yAxisVerts[depthTitleIdx + 3][1] = -1.0;
-    yAxisVerts[depthTitleIdx + 3][2] = 0.0;
+    depthAxisVerts[depthTitleIdx + 3][0] = 1.0 + 1.0;
+    depthAxisVerts[depthTitleIdx + 3][1] = -1.0;
+    depthAxisVerts[depthTitleIdx + 3][2] = 0.0;
   }
 
   /**
@@ -946,19 +946,19 @@ public final class BarChart3D extends JPanel
 
   /**
    * Walls take indices -1 to -3 and label carriers -999; BarSeries treats any negative index as a
-   * non-bar. axisPanels slots 0, 1 and 2 hold frontVerts, backVerts and sideVerts, matching
+   * non-bar. axisPanels slots 0, 1 and 2 hold floorVerts, sideVerts and backVerts, matching
    * faceIndices in drawScene.
    */
   private void createCells(int px, int py) {
     for (int i = 0; i < cellCount; i++) {
       cells[i] = new BarSeries(this, i, cellVisible[i], cellFaces[i], cellVerts[i], px, py);
     }
-    axisPanels[2] = new BarSeries(this, -3, true, sideFaces, sideVerts, px, py);
-    axisPanels[1] = new BarSeries(this, -2, true, backFaces, backVerts, px, py);
-    axisPanels[0] = new BarSeries(this, -1, true, frontFaces, frontVerts, px, py);
+    axisPanels[2] = new BarSeries(this, -3, true, backFaces, backVerts, px, py);
+    axisPanels[1] = new BarSeries(this, -2, true, sideFaces, sideVerts, px, py);
+    axisPanels[0] = new BarSeries(this, -1, true, floorFaces, floorVerts, px, py);
     xLabelPanel = new BarSeries(this, -999, true, originFaces, xAxisVerts, px, py);
-    zLabelPanel = new BarSeries(this, -999, true, originFaces, zAxisVerts, px, py);
-    yLabelPanel = new BarSeries(this, -999, true, originFaces, yAxisVerts, px, py);
+    valueLabelPanel = new BarSeries(this, -999, true, originFaces, valueAxisVerts, px, py);
+    depthLabelPanel = new BarSeries(this, -999, true, originFaces, depthAxisVerts, px, py);
   }
 
   private void updateFrame(int width, int height) {
@@ -1019,8 +1019,8 @@ public final class BarChart3D extends JPanel
     }
 
     xLabelPanel.animate();
-    zLabelPanel.animate();
-    yLabelPanel.animate();
+    valueLabelPanel.animate();
+    depthLabelPanel.animate();
 
     Arrays.sort(panelOrder, depthComparator);
     Arrays.sort(cellOrder, depthComparator);
@@ -1214,7 +1214,7 @@ public final class BarChart3D extends JPanel
    * Drawn only when showBars is set. Shapes the font so the title lies in the projected wall: a is
    * the baseline angle on screen and b the angle of the up direction.
    */
-  private void drawDepthAxisTitle(Graphics2D g2d) {
+  private void drawValueAxisTitle(Graphics2D g2d) {
     if (!settings.showBars) {
       return;
     }
@@ -1223,18 +1223,18 @@ public final class BarChart3D extends JPanel
     double dx, dy, px, py, qx, qy, rx, ry, a, b;
 
     Font labelFont = settings.yAxisTitle.font;
-    qx = BarSeries.getScreenPoints(zLabelPanel)[7 * k][0];
-    qy = BarSeries.getScreenPoints(zLabelPanel)[7 * k][1];
-    rx = BarSeries.getScreenPoints(zLabelPanel)[7 * k + 1][0];
-    ry = BarSeries.getScreenPoints(zLabelPanel)[7 * k + 1][1];
+    qx = BarSeries.getScreenPoints(valueLabelPanel)[7 * k][0];
+    qy = BarSeries.getScreenPoints(valueLabelPanel)[7 * k][1];
+    rx = BarSeries.getScreenPoints(valueLabelPanel)[7 * k + 1][0];
+    ry = BarSeries.getScreenPoints(valueLabelPanel)[7 * k + 1][1];
     dx = rx - qx;
     dy = ry - qy;
     a = Math.atan2(dy, dx);
 
-    px = BarSeries.getScreenPoints(zLabelPanel)[7 * k + 2][0];
-    py = BarSeries.getScreenPoints(zLabelPanel)[7 * k + 2][1];
-    qx = BarSeries.getScreenPoints(zLabelPanel)[7 * k + 3][0];
-    qy = BarSeries.getScreenPoints(zLabelPanel)[7 * k + 3][1];
+    px = BarSeries.getScreenPoints(valueLabelPanel)[7 * k + 2][0];
+    py = BarSeries.getScreenPoints(valueLabelPanel)[7 * k + 2][1];
+    qx = BarSeries.getScreenPoints(valueLabelPanel)[7 * k + 3][0];
+    qy = BarSeries.getScreenPoints(valueLabelPanel)[7 * k + 3][1];
     rx = qx - px;
     ry = qy - py;
     b = Math.atan2(ry, rx);
@@ -1265,8 +1265,8 @@ public final class BarChart3D extends JPanel
     // At |r| of 5 or more the up direction is within about 11 degrees of the baseline and the text
     // would collapse, so it is skipped.
     if (Math.abs(r) < 5.0) {
-      int startX = BarSeries.getScreenPoints(zLabelPanel)[7 * k][0];
-      int startY = BarSeries.getScreenPoints(zLabelPanel)[7 * k][1];
+      int startX = BarSeries.getScreenPoints(valueLabelPanel)[7 * k][0];
+      int startY = BarSeries.getScreenPoints(valueLabelPanel)[7 * k][1];
       String titleText = settings.yAxisTitle.text;
       g2d.setColor(settings.yAxisTitle.color);
       g2d.drawString(titleText, startX, startY);
@@ -1274,10 +1274,10 @@ public final class BarChart3D extends JPanel
   }
 
   /**
-   * Drawn only when showBars is set. The up direction is the edge from backVerts vertex 0 to 1
+   * Drawn only when showBars is set. The up direction is the edge from sideVerts vertex 0 to 1
    * along y at x = -1; it spans 2 world units, hence the factor 2 in the scale.
    */
-  private void drawDepthAxisLabels(Graphics2D g2d) {
+  private void drawValueAxisLabels(Graphics2D g2d) {
     if (!settings.showBars) {
       return;
     }
@@ -1295,10 +1295,10 @@ public final class BarChart3D extends JPanel
     int k = tickCount + 1;
 
     for (int i = 0; i < 3 * k; i += 3) {
-      double x = BarSeries.getScreenPoints(zLabelPanel)[4 * k + i][0];
-      double y = BarSeries.getScreenPoints(zLabelPanel)[4 * k + i][1];
-      double px = BarSeries.getScreenPoints(zLabelPanel)[4 * k + i + 2][0];
-      double py = BarSeries.getScreenPoints(zLabelPanel)[4 * k + i + 2][1];
+      double x = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i][0];
+      double y = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i][1];
+      double px = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i + 2][0];
+      double py = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i + 2][1];
       double qx = px - x;
       double qy = py - y;
       b = Math.atan2(qy, qx);
@@ -1322,10 +1322,10 @@ public final class BarChart3D extends JPanel
       // The limit of 4 skips labels whose up direction is within about 14 degrees of their
       // baseline.
       if (Math.abs(r) < 4.0) {
-        int sx = BarSeries.getScreenPoints(zLabelPanel)[4 * k + i][0];
-        int sy = BarSeries.getScreenPoints(zLabelPanel)[4 * k + i][1];
-        int ex = BarSeries.getScreenPoints(zLabelPanel)[4 * k + i + 1][0];
-        int ey = BarSeries.getScreenPoints(zLabelPanel)[4 * k + i + 1][1];
+        int sx = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i][0];
+        int sy = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i][1];
+        int ex = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i + 1][0];
+        int ey = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i + 1][1];
 
         String labelText = rowLabels[i / 3];
         g2d.setColor(settings.yLabelFontColor.color);
@@ -1340,7 +1340,7 @@ public final class BarChart3D extends JPanel
   }
 
   /**
-   * Drawn only when showAxes is set; same construction as drawDepthAxisTitle, with the points at 5
+   * Drawn only when showAxes is set; same construction as drawValueAxisTitle, with the points at 5
    * * columns.
    */
   private void drawXAxisTitle(Graphics2D g2d) {
@@ -1460,7 +1460,7 @@ public final class BarChart3D extends JPanel
   /**
    * Drawn only when showFloor is set; the points are at 5 * rows.
    */
-  private void drawYAxisTitle(Graphics2D g2d) {
+  private void drawDepthAxisTitle(Graphics2D g2d) {
     if (!settings.showFloor) {
       return;
     }
@@ -1468,18 +1468,18 @@ public final class BarChart3D extends JPanel
     Font labelFont = settings.zAxisTitle.font;
     double dx, dy, px, py, qx, qy, rx, ry, a, b;
 
-    qx = BarSeries.getScreenPoints(yLabelPanel)[5 * rows][0];
-    qy = BarSeries.getScreenPoints(yLabelPanel)[5 * rows][1];
-    rx = BarSeries.getScreenPoints(yLabelPanel)[5 * rows + 1][0];
-    ry = BarSeries.getScreenPoints(yLabelPanel)[5 * rows + 1][1];
+    qx = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows][0];
+    qy = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows][1];
+    rx = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows + 1][0];
+    ry = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows + 1][1];
     dx = rx - qx;
     dy = ry - qy;
     a = Math.atan2(dy, dx);
 
-    px = BarSeries.getScreenPoints(yLabelPanel)[5 * rows + 2][0];
-    py = BarSeries.getScreenPoints(yLabelPanel)[5 * rows + 2][1];
-    qx = BarSeries.getScreenPoints(yLabelPanel)[5 * rows + 3][0];
-    qy = BarSeries.getScreenPoints(yLabelPanel)[5 * rows + 3][1];
+    px = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows + 2][0];
+    py = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows + 2][1];
+    qx = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows + 3][0];
+    qy = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows + 3][1];
     rx = qx - px;
     ry = qy - py;
     b = Math.atan2(ry, rx);
@@ -1506,15 +1506,15 @@ public final class BarChart3D extends JPanel
     g2d.setFont(labelFont);
 
     if (Math.abs(r) < 5.0) {
-      int startXp = BarSeries.getScreenPoints(yLabelPanel)[5 * rows][0];
-      int startYp = BarSeries.getScreenPoints(yLabelPanel)[5 * rows][1];
+      int startXp = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows][0];
+      int startYp = BarSeries.getScreenPoints(depthLabelPanel)[5 * rows][1];
       String titleText = settings.zAxisTitle.text;
       g2d.setColor(settings.zAxisTitle.color);
       g2d.drawString(titleText, startXp, startYp);
     }
   }
 
-  private void drawYAxisLabels(Graphics2D g2d) {
+  private void drawDepthAxisLabels(Graphics2D g2d) {
     if (!settings.showFloor) {
       return;
     }
@@ -1530,10 +1530,10 @@ public final class BarChart3D extends JPanel
     endY = BarSeries.getScreenPoints(axisPanels[0])[6][1];
 
     for (int i = 0; i < 3 * rows; i += 3) {
-      double x = BarSeries.getScreenPoints(yLabelPanel)[2 * rows + i][0];
-      double y = BarSeries.getScreenPoints(yLabelPanel)[2 * rows + i][1];
-      double px = BarSeries.getScreenPoints(yLabelPanel)[2 * rows + i + 2][0];
-      double py = BarSeries.getScreenPoints(yLabelPanel)[2 * rows + i + 2][1];
+      double x = BarSeries.getScreenPoints(depthLabelPanel)[2 * rows + i][0];
+      double y = BarSeries.getScreenPoints(depthLabelPanel)[2 * rows + i][1];
+      double px = BarSeries.getScreenPoints(depthLabelPanel)[2 * rows + i + 2][0];
+      double py = BarSeries.getScreenPoints(depthLabelPanel)[2 * rows + i + 2][1];
       double qx = px - x;
       double qy = py - y;
       double dx = endX - startX;
@@ -1558,10 +1558,10 @@ public final class BarChart3D extends JPanel
       g2d.setFont(labelFont);
 
       if (Math.abs(r) < 5.0) {
-        int sx = BarSeries.getScreenPoints(yLabelPanel)[2 * rows + i][0];
-        int sy = BarSeries.getScreenPoints(yLabelPanel)[2 * rows + i][1];
-        int ex = BarSeries.getScreenPoints(yLabelPanel)[2 * rows + i + 1][0];
-        int ey = BarSeries.getScreenPoints(yLabelPanel)[2 * rows + i + 1][1];
+        int sx = BarSeries.getScreenPoints(depthLabelPanel)[2 * rows + i][0];
+        int sy = BarSeries.getScreenPoints(depthLabelPanel)[2 * rows + i][1];
+        int ex = BarSeries.getScreenPoints(depthLabelPanel)[2 * rows + i + 1][0];
+        int ey = BarSeries.getScreenPoints(depthLabelPanel)[2 * rows + i + 1][1];
 
         String labelText = settings.seriesLabels[i / 3];
         g2d.setColor(settings.zLabelFontColor.color);
@@ -1579,15 +1579,15 @@ public final class BarChart3D extends JPanel
    * Drawn only when showDataLabels is set. The first and last ticks are skipped because those
    * lines lie on the bottom and top edges of the wall.
    */
-  private void drawDepthGridLines(Graphics2D g2d) {
+  private void drawValueGridLines(Graphics2D g2d) {
     int k = tickCount + 1;
     if (settings.showDataLabels) {
       for (int i = 0; i < 2 * k; i += 2) {
         if (i > 0 && i < 2 * tickCount) {
-          double x1 = BarSeries.getScreenPoints(zLabelPanel)[i][0];
-          double y1 = BarSeries.getScreenPoints(zLabelPanel)[i][1];
-          double x2 = BarSeries.getScreenPoints(zLabelPanel)[i + 1][0];
-          double y2 = BarSeries.getScreenPoints(zLabelPanel)[i + 1][1];
+          double x1 = BarSeries.getScreenPoints(valueLabelPanel)[i][0];
+          double y1 = BarSeries.getScreenPoints(valueLabelPanel)[i][1];
+          double x2 = BarSeries.getScreenPoints(valueLabelPanel)[i + 1][0];
+          double y2 = BarSeries.getScreenPoints(valueLabelPanel)[i + 1][1];
 
           g2d.setColor(Color.black);
           g2d.drawLine((int)x1, (int)y1, (int)x2, (int)y2);
@@ -1597,18 +1597,18 @@ public final class BarChart3D extends JPanel
   }
 
   /**
-   * Same ticks on the z = -depthRatio / 2 wall, taken from the second block of zAxisVerts.
+   * Same ticks on the z = -depthRatio / 2 wall, taken from the second block of valueAxisVerts.
    */
-  private void drawSideGridLines(Graphics2D g2d) {
+  private void drawValueGridLinesBack(Graphics2D g2d) {
     if (settings.showDataLabels) {
       int k = tickCount + 1;
       for (int i = 0; i < 2 * k; i += 2) {
 
         if (i > 0 && i < 2 * tickCount) {
-          double x1 = BarSeries.getScreenPoints(zLabelPanel)[2 * k + i][0];
-          double y1 = BarSeries.getScreenPoints(zLabelPanel)[2 * k + i][1];
-          double x2 = BarSeries.getScreenPoints(zLabelPanel)[2 * k + i + 1][0];
-          double y2 = BarSeries.getScreenPoints(zLabelPanel)[2 * k + i + 1][1];
+          double x1 = BarSeries.getScreenPoints(valueLabelPanel)[2 * k + i][0];
+          double y1 = BarSeries.getScreenPoints(valueLabelPanel)[2 * k + i][1];
+          double x2 = BarSeries.getScreenPoints(valueLabelPanel)[2 * k + i + 1][0];
+          double y2 = BarSeries.getScreenPoints(valueLabelPanel)[2 * k + i + 1][1];
 
           g2d.setColor(Color.black);
           g2d.drawLine((int)x1, (int)y1, (int)x2, (int)y2);
@@ -1636,10 +1636,10 @@ public final class BarChart3D extends JPanel
 
       for (int i = 0; i < 2 * rows; i += 2) {
         if (i > 0) {
-          double x1 = BarSeries.getScreenPoints(yLabelPanel)[i][0];
-          double y1 = BarSeries.getScreenPoints(yLabelPanel)[i][1];
-          double x2 = BarSeries.getScreenPoints(yLabelPanel)[i + 1][0];
-          double y2 = BarSeries.getScreenPoints(yLabelPanel)[i + 1][1];
+          double x1 = BarSeries.getScreenPoints(depthLabelPanel)[i][0];
+          double y1 = BarSeries.getScreenPoints(depthLabelPanel)[i][1];
+          double x2 = BarSeries.getScreenPoints(depthLabelPanel)[i + 1][0];
+          double y2 = BarSeries.getScreenPoints(depthLabelPanel)[i + 1][1];
 
           g2d.drawLine((int)x1, (int)y1, (int)x2, (int)y2);
         }
@@ -1666,19 +1666,19 @@ public final class BarChart3D extends JPanel
         if (panelIdx == 0) {
           drawXAxisLabels(g2d);
           drawXAxisTitle(g2d);
-          drawYAxisLabels(g2d);
-          drawYAxisTitle(g2d);
+          drawDepthAxisLabels(g2d);
+          drawDepthAxisTitle(g2d);
           drawFloorGrid(g2d);
         }
 
         if (panelIdx == 1) {
-          drawDepthAxisTitle(g2d);
-          drawDepthAxisLabels(g2d);
-          drawDepthGridLines(g2d);
+          drawValueAxisTitle(g2d);
+          drawValueAxisLabels(g2d);
+          drawValueGridLines(g2d);
         }
 
         if (panelIdx == 2) {
-          drawSideGridLines(g2d);
+          drawValueGridLinesBack(g2d);
         }
       }
     }
@@ -1716,19 +1716,19 @@ public final class BarChart3D extends JPanel
         if (panelIdx == 0) {
           drawXAxisLabels(g2d);
           drawXAxisTitle(g2d);
-          drawYAxisLabels(g2d);
-          drawYAxisTitle(g2d);
+          drawDepthAxisLabels(g2d);
+          drawDepthAxisTitle(g2d);
           drawFloorGrid(g2d);
         }
 
         if (panelIdx == 1) {
-          drawDepthAxisTitle(g2d);
-          drawDepthAxisLabels(g2d);
-          drawDepthGridLines(g2d);
+          drawValueAxisTitle(g2d);
+          drawValueAxisLabels(g2d);
+          drawValueGridLines(g2d);
         }
 
         if (panelIdx == 2) {
-          drawSideGridLines(g2d);
+          drawValueGridLinesBack(g2d);
         }
       }
     }
