@@ -427,22 +427,22 @@ public final class BarChart3D extends JPanel
     double xSpacing = 2.0 / columns;
     double zSpacing = depthRatio / rows;
     double xAnchor = -1.0;
-    double xBack = xAnchor + 0.8 * (2.0 / columns);
-    double xFront = xAnchor + 0.2 * (2.0 / columns);
+    double xRight = xAnchor + 0.8 * (2.0 / columns);
+    double xLeft = xAnchor + 0.2 * (2.0 / columns);
     double xMid = xAnchor + 0.5 * (2.0 / columns);
-    double zFront = depthRatio / 2.0 - 0.8 * (depthRatio / rows);
-    double zBack = depthRatio / 2.0 - 0.2 * (depthRatio / rows);
+    double zFar = depthRatio / 2.0 - 0.8 * (depthRatio / rows);
+    double zNear = depthRatio / 2.0 - 0.2 * (depthRatio / rows);
     double zMid = depthRatio / 2.0 - 0.5 * (depthRatio / rows);
 
     // Only x and z are copied from these templates; every y is set per bar below.
-    double barShape[][] = { {xBack, -1, zBack}, {xBack, 2, zBack},
-        {xFront, 2, zBack}, {xFront, -1, zBack}, {xFront, -1, zFront},
-        {xFront, 2, zFront}, {xBack, 2, zFront}, {xBack, -1, zFront},
+    double barShape[][] = { {xRight, -1, zNear}, {xRight, 2, zNear},
+        {xLeft, 2, zNear}, {xLeft, -1, zNear}, {xLeft, -1, zFar},
+        {xLeft, 2, zFar}, {xRight, 2, zFar}, {xRight, -1, zFar},
         {xMid, -1, zMid}, {xMid, 2, zMid} };
 
-    double negBarShape[][] = { {xBack, 2, zBack}, {xBack, -1, zBack},
-        {xFront, -1, zBack}, {xFront, 2, zBack}, {xFront, 2, zFront},
-        {xFront, -1, zFront}, {xBack, -1, zFront}, {xBack, 2, zFront},
+    double negBarShape[][] = { {xRight, 2, zNear}, {xRight, -1, zNear},
+        {xLeft, -1, zNear}, {xLeft, 2, zNear}, {xLeft, 2, zFar},
+        {xLeft, -1, zFar}, {xRight, -1, zFar}, {xRight, 2, zFar},
         {xMid, -1, zMid}, {xMid, 2, zMid} };
 
     for (int i = 0; i < cellCount; i++) {

@@ -493,38 +493,38 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 		// spans z 0.6 to 0.9.
 		double xStep = 2.0D / this.columns;
 		double zStep = this.zRange / this.rows;
-		double h = -1.0D + 0.8D * (2.0D / this.columns);
-		double j = -1.0D + 0.2D * (2.0D / this.columns);
-		double minh = -1.0D + 0.5D * (2.0D / this.columns);
+		double xRight = -1.0D + 0.8D * (2.0D / this.columns);
+		double xLeft = -1.0D + 0.2D * (2.0D / this.columns);
+		double xMid = -1.0D + 0.5D * (2.0D / this.columns);
 
-		double v = this.zRange / 2.0D - 0.8D * (this.zRange / this.rows);
-		double u = this.zRange / 2.0D - 0.2D * (this.zRange / this.rows);
-		double minu = this.zRange / 2.0D - 0.5D * (this.zRange / this.rows);
+		double zFar = this.zRange / 2.0D - 0.8D * (this.zRange / this.rows);
+		double zNear = this.zRange / 2.0D - 0.2D * (this.zRange / this.rows);
+		double zMid = this.zRange / 2.0D - 0.5D * (this.zRange / this.rows);
 
 		// Only x and z of these templates are copied; y is set per bar below. The two tables hold
 		// the same x and z.
-		double[][] elemVertices = {
-				{ h, -1.0D, u },
-				{ h, 2.0D, u },
-				{ j, 2.0D, u },
-				{ j, -1.0D, u },
-				{ j, -1.0D, v },
-				{ j, 2.0D, v },
-				{ h, 2.0D, v },
-				{ h, -1.0D, v },
-				{ minh, -1.0D, minu },
-				{ minh, 2.0D, minu } };
-		double[][] elemVertices2 = {
-				{ h, 2.0D, u },
-				{ h, -1.0D, u },
-				{ j, -1.0D, u },
-				{ j, 2.0D, u },
-				{ j, 2.0D, v },
-				{ j, -1.0D, v },
-				{ h, -1.0D, v },
-				{ h, 2.0D, v },
-				{ minh, -1.0D, minu },
-				{ minh, 2.0D, minu } };
+		double[][] barShape = {
+				{ xRight, -1.0D, zNear },
+				{ xRight, 2.0D, zNear },
+				{ xLeft, 2.0D, zNear },
+				{ xLeft, -1.0D, zNear },
+				{ xLeft, -1.0D, zFar },
+				{ xLeft, 2.0D, zFar },
+				{ xRight, 2.0D, zFar },
+				{ xRight, -1.0D, zFar },
+				{ xMid, -1.0D, zMid },
+				{ xMid, 2.0D, zMid } };
+		double[][] negBarShape = {
+				{ xRight, 2.0D, zNear },
+				{ xRight, -1.0D, zNear },
+				{ xLeft, -1.0D, zNear },
+				{ xLeft, 2.0D, zNear },
+				{ xLeft, 2.0D, zFar },
+				{ xLeft, -1.0D, zFar },
+				{ xRight, -1.0D, zFar },
+				{ xRight, 2.0D, zFar },
+				{ xMid, -1.0D, zMid },
+				{ xMid, 2.0D, zMid } };
 
 		for (int index = 0; index < this.elementCount; index++) {
 			this.faceIndexTable[index] = barFaces;
@@ -560,9 +560,9 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 				// value of 0 takes this branch and gives a flat bar.
 				if (elementValue >= 0.0D) {
 					for (int i = 0; i < 10; i++) {
-						this.elementVertices[index][i][0] = (elemVertices[i][0] + c
+						this.elementVertices[index][i][0] = (barShape[i][0] + c
 								* xStep);
-						this.elementVertices[index][i][2] = (elemVertices[i][2] - r
+						this.elementVertices[index][i][2] = (barShape[i][2] - r
 								* zStep);
 					}
 					this.elementVertices[index][0][1] = indent;
@@ -582,9 +582,9 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 							* barHeight / (this.maxValue - this.minValue));
 				} else {
 					for (int i = 0; i < 10; i++) {
-						this.elementVertices[index][i][0] = (elemVertices2[i][0] + c
+						this.elementVertices[index][i][0] = (negBarShape[i][0] + c
 								* xStep);
-						this.elementVertices[index][i][2] = (elemVertices2[i][2] - r
+						this.elementVertices[index][i][2] = (negBarShape[i][2] - r
 								* zStep);
 					}
 					this.elementVertices[index][1][1] = indent;
@@ -649,8 +649,8 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 
 		double xStep = 2.0D / this.columns;
 		double zStep = this.zRange / this.rows;
-		double minh = -1.0D + 0.5D * (2.0D / this.columns);
-		double minu = this.zRange / 2.0D - 0.5D * (this.zRange / this.rows);
+		double xMid = -1.0D + 0.5D * (2.0D / this.columns);
+		double zMid = this.zRange / 2.0D - 0.5D * (this.zRange / this.rows);
 
 		for (int c = 0; c < this.columns; c++) {
 			this.xAxisVertices[(2 * c)][0] = (-1.0D + c * xStep);
@@ -664,18 +664,18 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 		for (int c = 0; c < this.columns; c++) {
 			int xLabelLength = (fontMetrics = getFontMetrics(
 					this.settings.xLabelFontColor.font)).stringWidth(this.settings.xLabels[c]);
-			this.xAxisVertices[(2 * this.columns + 3 * c)][0] = (minh + c
+			this.xAxisVertices[(2 * this.columns + 3 * c)][0] = (xMid + c
 					* xStep);
 			this.xAxisVertices[(2 * this.columns + 3 * c)][1] = -1.0D;
 			this.xAxisVertices[(2 * this.columns + 3 * c)][2] = (this.zRange / 2.0D + 0.1D);
-			this.xAxisVertices[(2 * this.columns + 3 * c + 1)][0] = (minh + c
+			this.xAxisVertices[(2 * this.columns + 3 * c + 1)][0] = (xMid + c
 					* xStep);
 			this.xAxisVertices[(2 * this.columns + 3 * c + 1)][1] = -1.0D;
 			// Pixel width divided by scale is the label's length in world units at depth 0. Labels
 			// drawn reversed start from this end point.
 			this.xAxisVertices[(2 * this.columns + 3 * c + 1)][2] = (this.zRange / 2.0D + 0.2D + xLabelLength
 					/ this.scale);
-			this.xAxisVertices[(2 * this.columns + 3 * c + 2)][0] = (minh + c
+			this.xAxisVertices[(2 * this.columns + 3 * c + 2)][0] = (xMid + c
 					* xStep);
 			this.xAxisVertices[(2 * this.columns + 3 * c + 2)][1] = -1.0D;
 			this.xAxisVertices[(2 * this.columns + 3 * c + 2)][2] = (this.zRange / 2.0D + 0.1D + 1.0D);
@@ -778,16 +778,16 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			// depth.
 			this.depthAxisVertices[(2 * this.rows + 3 * r)][0] = 1.1D;
 			this.depthAxisVertices[(2 * this.rows + 3 * r)][1] = -1.0D;
-			this.depthAxisVertices[(2 * this.rows + 3 * r)][2] = (minu - r
+			this.depthAxisVertices[(2 * this.rows + 3 * r)][2] = (zMid - r
 					* zStep);
 			this.depthAxisVertices[(2 * this.rows + 3 * r + 1)][0] = (1.15D + zLabelLength
 					/ this.scale);
 			this.depthAxisVertices[(2 * this.rows + 3 * r + 1)][1] = -1.0D;
-			this.depthAxisVertices[(2 * this.rows + 3 * r + 1)][2] = (minu - r
+			this.depthAxisVertices[(2 * this.rows + 3 * r + 1)][2] = (zMid - r
 					* zStep);
 			this.depthAxisVertices[(2 * this.rows + 3 * r + 2)][0] = 2.1D;
 			this.depthAxisVertices[(2 * this.rows + 3 * r + 2)][1] = -1.0D;
-			this.depthAxisVertices[(2 * this.rows + 3 * r + 2)][2] = (minu - r
+			this.depthAxisVertices[(2 * this.rows + 3 * r + 2)][2] = (zMid - r
 					* zStep);
 		}
 		localWidth = (currentWidth = measureMaxWidth(this.settings.seriesLabels,
