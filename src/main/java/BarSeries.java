@@ -25,7 +25,7 @@ public final class BarSeries {
   private double cameraCoords[][], cameraDistance = 5.0;
   private RotationMatrix transform;
   private RotationMatrix tiltMatrix, spinMatrix, rollMatrix;
-  private double zoom, originX, originY, depthScale;
+  private double angle, originX, originY, depthScale;
   private int screenPoints[][];
   /**
    * Reused on each draw. The outlines left here are what the mouse hit tests check.
@@ -48,8 +48,8 @@ public final class BarSeries {
     cellCount = BarChart3D.getColumns(owner) * BarChart3D.getRows(owner);
     // Indexed by series row, not by cell; only the first rows entries are filled.
     cellColors = new Color[cellCount][7];
-    // animate turns by zoom * pi / 4, so the radians of rotateY are counted in eighth turns here.
-    zoom = BarChart3D.getSettings(owner).rotateY / (Math.PI / 4.0);
+    // animate turns by angle * pi / 4, so the radians of rotateY are counted in eighth turns here.
+    angle = BarChart3D.getSettings(owner).rotateY / (Math.PI / 4.0);
     visible = vis;
     faces = faceData;
     vertices = vertexData;
@@ -109,11 +109,11 @@ public final class BarSeries {
   /**
    * For bars the first argument is the series row; walls always pass 0.
    */
-  private Color colorFor(int rotation, int face) {
+  private Color colorFor(int row, int face) {
     if (index < 0) {
-      return sideColors[rotation][face];
+      return sideColors[row][face];
     }
-    return cellColors[rotation][face];
+    return cellColors[row][face];
   }
 
   // Rotates the vertices into camera space and projects them around the given screen origin
@@ -207,7 +207,7 @@ public final class BarSeries {
   private boolean isFacing(int face) {
     int v0, v1, v2;
     double normalX, normalY, normalZ, viewX, viewY, viewZ;
-    double crossProduct[][] = new double[2][3];
+    double edges[][] = new double[2][3];
     double normalVector[] = new double[3];
     double viewVector[] = new double[3];
 
@@ -218,19 +218,19 @@ public final class BarSeries {
     v1 = faces[face][3];
     v2 = faces[face][4];
 
-    crossProduct[0][0] = cameraCoords[v0][0] - cameraCoords[v1][0];
-    crossProduct[0][1] = cameraCoords[v0][1] - cameraCoords[v1][1];
-    crossProduct[0][2] = cameraCoords[v0][2] - cameraCoords[v1][2];
-    crossProduct[1][0] = cameraCoords[v2][0] - cameraCoords[v1][0];
-    crossProduct[1][1] = cameraCoords[v2][1] - cameraCoords[v1][1];
-    crossProduct[1][2] = cameraCoords[v2][2] - cameraCoords[v1][2];
+    edges[0][0] = cameraCoords[v0][0] - cameraCoords[v1][0];
+    edges[0][1] = cameraCoords[v0][1] - cameraCoords[v1][1];
+    edges[0][2] = cameraCoords[v0][2] - cameraCoords[v1][2];
+    edges[1][0] = cameraCoords[v2][0] - cameraCoords[v1][0];
+    edges[1][1] = cameraCoords[v2][1] - cameraCoords[v1][1];
+    edges[1][2] = cameraCoords[v2][2] - cameraCoords[v1][2];
 
-    normalX = crossProduct[0][1] * crossProduct[1][2] -
-        crossProduct[0][2] * crossProduct[1][1];
-    normalY = crossProduct[0][2] * crossProduct[1][0] -
-        crossProduct[0][0] * crossProduct[1][2];
-    normalZ = crossProduct[0][0] * crossProduct[1][1] -
-        crossProduct[0][1] * crossProduct[1][0];
+    normalX = edges[0][1] * edges[1][2] -
+        edges[0][2] * edges[1][1];
+    normalY = edges[0][2] * edges[1][0] -
+        edges[0][0] * edges[1][2];
+    normalZ = edges[0][0] * edges[1][1] -
+        edges[0][1] * edges[1][0];
 
     normalVector[0] = normalX;
     normalVector[1] = normalY;
@@ -249,31 +249,31 @@ public final class BarSeries {
   }
 
   /**
-   * The transform is rebuilt from scratch each frame, so tilt changes apply at once. The spin
-   * angle is zoom * pi / 4, with zoom starting at rotateY in eighth turns; an increase of 8 is a
+   * The transform is rebuilt from scratch each frame, so tilt changes apply at once. The spin is
+   * angle * pi / 4 radians, with angle starting at rotateY in eighth turns; an increase of 8 is a
    * full turn.
    */
   public final void animate() {
-    zoom += BarChart3D.getRotationStep(owner);
+    angle += BarChart3D.getRotationStep(owner);
     tiltMatrix.rotateX(BarChart3D.getTilt(owner));
     rollMatrix.rotateZ(0.0);
-    spinMatrix.rotateY(zoom * Math.PI / 4.0);
+    spinMatrix.rotateY(angle * Math.PI / 4.0);
     transform.matrix = tiltMatrix.multiply(rollMatrix.multiply(spinMatrix.matrix));
     project(originX, originY);
   }
 
   /**
-   * Anchored at vertex 9, the top centre. drawRect selects a font 3 points larger, used for the
+   * Anchored at vertex 9, the top centre. enlarged selects a font 3 points larger, used for the
    * hover label.
    */
-  public final void drawValueLabel(Graphics2D g2d, boolean drawRect) {
+  public final void drawValueLabel(Graphics2D g2d, boolean enlarged) {
     FontMetrics fm;
     String valueText, seriesText, xText, labelText;
     Font labelFont;
     DecimalFormat nf;
     float originalSize = BarChart3D.getSettings(owner).barLabelFont.getSize();
 
-    if (drawRect) {
+    if (enlarged) {
       labelFont = BarChart3D.getSettings(owner).barLabelFont.deriveFont(originalSize + 3f);
     } else {
       labelFont = BarChart3D.getSettings(owner).barLabelFont;
@@ -376,7 +376,7 @@ public final class BarSeries {
     }
   }
 
-  private void drawFace(Graphics2D g2d, int face, Color color, boolean drawFrame) {
+  private void drawFace(Graphics2D g2d, int face, Color color, boolean filled) {
 
     int x = 0, y = 0;
     facePolygons[face].reset();
@@ -388,9 +388,9 @@ public final class BarSeries {
       facePolygons[face].addPoint(x, y);
     }
 
-    // drawFrame true fills the face, adding a black edge when barFrame is set; false draws only
+    // filled true fills the face, adding a black edge when barFrame is set; false draws only
     // the black edge.
-    if (drawFrame) {
+    if (filled) {
       g2d.setColor(color);
       g2d.fillPolygon(facePolygons[face]);
 
