@@ -406,7 +406,6 @@ public final class BarChart3D extends JPanel
         fmt = new DecimalFormat(settings.yLabelFormat);
         rowLabels[i] = fmt.format(tickValue);
       } catch (Exception e) {
-        rowLabels[i] = new String();
         rowLabels[i] = String.valueOf(tickValue);
         System.out.println(e.getMessage());
       }
@@ -603,11 +602,11 @@ public final class BarChart3D extends JPanel
     // The title is centred on x = 0: a 120 px title at scale 100 starts at -0.6. The second point
     // lies one unit along the baseline; the last two mark the up direction, one unit apart along
     // z.
-    xAxisVerts[titleOffset][0] = -((double)titleW) / (2 * scale);
+    xAxisVerts[titleOffset][0] = -titleW / (2 * scale);
     xAxisVerts[titleOffset][1] = -1.0;
     xAxisVerts[titleOffset][2] = axisZ + 0.5 + maxXLabelW / scale;
 
-    xAxisVerts[titleOffset + 1][0] = -((double)titleW) / (2 * scale) + 1.0;
+    xAxisVerts[titleOffset + 1][0] = -titleW / (2 * scale) + 1.0;
     xAxisVerts[titleOffset + 1][1] = -1.0;
     xAxisVerts[titleOffset + 1][2] = axisZ + 0.5 + maxXLabelW / scale;
 
@@ -1762,10 +1761,10 @@ public final class BarChart3D extends JPanel
       pup.addPoint(20, height - 30 + 10);
       pup.addPoint(15, height - 30);
 
-      pdown.addPoint(15, height - 0);
+      pdown.addPoint(15, height);
       pdown.addPoint(10, height - 30 + 20);
       pdown.addPoint(20, height - 30 + 20);
-      pdown.addPoint(15, height - 0);
+      pdown.addPoint(15, height);
 
       g2d.setColor(Color.lightGray);
       g2d.fill3DRect(0, height - 30, 30, 30, true);

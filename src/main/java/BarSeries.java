@@ -288,7 +288,6 @@ public final class BarSeries {
       nf = new DecimalFormat(BarChart3D.getSettings(owner).yLabelFormat);
       valueText = nf.format(dataValue);
     } catch (Exception e) {
-      valueText = new String();
       valueText = String.valueOf(dataValue);
       System.out.println(e.getMessage());
     }

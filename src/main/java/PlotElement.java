@@ -227,12 +227,10 @@ public final class PlotElement {
 	 */
 	static double distanceFromEye(double x,
 			double y, double z) {
-		double regularDistance;
 		final double distB = 10.0D;
-		regularDistance = Math.sqrt(x * x + y
+		return Math.sqrt(x * x + y
 				* y + (z - distB)
 				* (z - distB));
-		return regularDistance;
 	}
 
 	// True when the face's normal points towards the eye.
@@ -321,7 +319,6 @@ public final class PlotElement {
 					this.owner.settings.yLabelFormat);
 			valueLabel = decimalFormat.format(value);
 		} catch (Exception e) {
-			valueLabel = new String();
 			valueLabel = String.valueOf(value);
 			System.out.println(e.getMessage());
 		}
@@ -406,13 +403,13 @@ public final class PlotElement {
 	 */
 	private void drawFace(Graphics2D g2d, int face,
 			Color color, boolean filled) {
-		int startColumn = 0;
-		int endColumn = 0;
+		int x = 0;
+		int y = 0;
 		this.polygons[face].reset();
 		for (int i = 2; i < this.faceIndexes[face][0] + 2; i++) {
-			startColumn = this.screenPoints[this.faceIndexes[face][i]][0];
-			endColumn = this.screenPoints[this.faceIndexes[face][i]][1];
-			this.polygons[face].addPoint(startColumn, endColumn);
+			x = this.screenPoints[this.faceIndexes[face][i]][0];
+			y = this.screenPoints[this.faceIndexes[face][i]][1];
+			this.polygons[face].addPoint(x, y);
 		}
 		if (filled) {
 			g2d.setColor(color);

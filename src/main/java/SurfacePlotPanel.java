@@ -426,8 +426,7 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			// including 0, gives roundScale 1.
 			for (int i = 0; i < 10; i++) {
 				testScale *= 10.0D;
-				int sc;
-				if ((sc = (int) (dataMax / testScale)) == 0) {
+				if ((int) (dataMax / testScale) == 0) {
 					roundScale = testScale / 10.0D;
 					break;
 				}
@@ -471,7 +470,6 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 						this.settings.yLabelFormat);
 				this.valueLabels[i] = decimalFormat.format(currentYValue);
 			} catch (Exception e) {
-				this.valueLabels[i] = new String();
 				this.valueLabels[i] = String.valueOf(currentYValue);
 				System.out.println(e.getMessage());
 			}
@@ -680,9 +678,8 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			this.xAxisVertices[(2 * this.columns + 3 * c + 2)][1] = -1.0D;
 			this.xAxisVertices[(2 * this.columns + 3 * c + 2)][2] = (this.zRange / 2.0D + 0.1D + 1.0D);
 		}
-		int currentWidth;
-		int localWidth = (currentWidth = measureMaxWidth(this.settings.xLabels,
-				this.settings.xLabelFontColor.font));
+		int localWidth = measureMaxWidth(this.settings.xLabels,
+				this.settings.xLabelFontColor.font);
 		fontMetrics = getFontMetrics(this.settings.xAxisTitle.font);
 		int xTitleLength = fontMetrics.stringWidth(this.settings.xAxisTitle.text);
 		// The title baseline is centred on x = 0 and placed 0.5 beyond the widest tick label.
@@ -741,8 +738,8 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 					* yStep);
 			this.valueAxisVertices[(4 * (this.tickCount + 1) + 3 * t + 2)][2] = (this.zRange / 2.0D + 0.1D + 1.0D);
 		}
-		localWidth = (currentWidth = measureMaxWidth(this.valueLabels,
-				this.settings.yLabelFontColor.font));
+		localWidth = measureMaxWidth(this.valueLabels,
+				this.settings.yLabelFontColor.font);
 		fontMetrics = getFontMetrics(this.settings.yAxisTitle.font);
 		int yTitleLength = fontMetrics.stringWidth(this.settings.yAxisTitle.text);
 		this.valueAxisVertices[(7 * (this.tickCount + 1))][0] = -1.0D;
@@ -790,8 +787,8 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 			this.depthAxisVertices[(2 * this.rows + 3 * r + 2)][2] = (zMid - r
 					* zStep);
 		}
-		localWidth = (currentWidth = measureMaxWidth(this.settings.seriesLabels,
-				this.settings.zLabelFontColor.font));
+		localWidth = measureMaxWidth(this.settings.seriesLabels,
+				this.settings.zLabelFontColor.font);
 		fontMetrics = getFontMetrics(this.settings.zAxisTitle.font);
 		int zTitleLength = fontMetrics.stringWidth(this.settings.zAxisTitle.text);
 		// The depth title runs along -z, centred on z = 0, beyond the widest series label.
@@ -1064,12 +1061,10 @@ public final class SurfacePlotPanel extends JPanel implements Runnable,
 				double sign;
 				if (this.elements[i].showLabel) {
 					sign = -0.1D;
-					PlotElement element = this.elements[i];
-					element.depthOffset = (element.depthOffset - 1);
+					this.elements[i].depthOffset -= 1;
 				} else {
 					sign = 0.1D;
-					PlotElement element = this.elements[i];
-					element.depthOffset = (element.depthOffset + 1);
+					this.elements[i].depthOffset += 1;
 				}
 				for (int i1 = 0; i1 < this.elements[i].vertices.length; i1++) {
 					// Vertex 8, the sorting point, stays put so the raise does not change the
