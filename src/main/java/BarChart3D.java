@@ -37,7 +37,7 @@ public final class BarChart3D extends JPanel
   private BarSeries xLabelPanel, valueLabelPanel, depthLabelPanel;
 
   private double maxValue, minValue, tickStep;
-  private String rowLabels[];
+  private String tickLabels[];
 
   /**
    * Rows are series and columns are elements. The code reads barValues[r][c] for every r below
@@ -338,7 +338,7 @@ public final class BarChart3D extends JPanel
   }
 
   /**
-   * Sets minValue, maxValue, tickStep, tickCount and rowLabels. Auto scaling applies when
+   * Sets minValue, maxValue, tickStep, tickCount and tickLabels. Auto scaling applies when
    * autoYScale is set or yMax is -1. Example with barValues: the maximum 882 first drops to zero
    * when divided by 1000, so the step is 100. The top becomes 900 and the bottom 0, and ten ticks
    * of 90 give the labels 0, 90, ..., 900.
@@ -399,14 +399,14 @@ public final class BarChart3D extends JPanel
     // One label per tick including both ends, so tickCount + 1 entries. A pattern that
     // DecimalFormat rejects, or a null pattern, falls back to the plain number, and the message is
     // printed.
-    rowLabels = new String[tickCount + 1];
+    tickLabels = new String[tickCount + 1];
     for (int i = 0; i < tickCount + 1; i++) {
       double tickValue = minValue + i * tickStep;
       try {
         fmt = new DecimalFormat(settings.yLabelFormat);
-        rowLabels[i] = fmt.format(tickValue);
+        tickLabels[i] = fmt.format(tickValue);
       } catch (Exception e) {
-        rowLabels[i] = String.valueOf(tickValue);
+        tickLabels[i] = String.valueOf(tickValue);
         System.out.println(e.getMessage());
       }
     }
@@ -645,7 +645,7 @@ public final class BarChart3D extends JPanel
     int startIdx = 4 * (tickCount + 1);
     for (int i = 0; i < tickCount + 1; i++) {
       FontMetrics fm = getFontMetrics(settings.yLabelFontColor.font);
-      int w = fm.stringWidth(rowLabels[i]);
+      int w = fm.stringWidth(tickLabels[i]);
 
       valueAxisVerts[startIdx + 3 * i][0] = -1.0;
       valueAxisVerts[startIdx + 3 * i][1] = -1.0 + i * yTickSpacing;
@@ -660,7 +660,7 @@ public final class BarChart3D extends JPanel
       valueAxisVerts[startIdx + 3 * i + 2][2] = depthRatio / 2.0 + 0.1 + 1.0;
     }
 
-    int maxYLabelW = maxLabelWidth(rowLabels, settings.yLabelFontColor.font);
+    int maxYLabelW = maxLabelWidth(tickLabels, settings.yLabelFontColor.font);
     fm2 = getFontMetrics(settings.yAxisTitle.font);
     int yTitleW = fm2.stringWidth(settings.yAxisTitle.text);
     int yTitleIdx = 7 * (tickCount + 1);
@@ -1326,7 +1326,7 @@ public final class BarChart3D extends JPanel
         int ex = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i + 1][0];
         int ey = BarSeries.getScreenPoints(valueLabelPanel)[4 * k + i + 1][1];
 
-        String labelText = rowLabels[i / 3];
+        String labelText = tickLabels[i / 3];
         g2d.setColor(settings.yLabelFontColor.color);
 
         if (Math.abs(b) > Math.PI / 2) {
